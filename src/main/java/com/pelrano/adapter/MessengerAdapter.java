@@ -1,0 +1,45 @@
+package com.pelrano.adapter;
+
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+
+import com.chad.library.adapter.base.BaseMultiItemQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.pelrano.R;
+import com.pelrano.models.messenger.ChatMessage;
+import com.pelrano.views.StopitTextView;
+
+import java.util.List;
+
+/**
+ * Chat list with two row layouts chosen by ChatMessage.getItemType().
+ */
+public class MessengerAdapter extends BaseMultiItemQuickAdapter<ChatMessage, BaseViewHolder> {
+    public MessengerAdapter(List<ChatMessage> data) {
+        super(data);
+        // 0 - user message, 1 - admin message
+        addItemType(0, R.layout.item_chat_user_text_message);
+        addItemType(1, R.layout.item_chat_admin_message);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, ChatMessage item) {
+        // Any type other than 1 is bound as a user message, so the view ids must exist in that
+        // layout.
+        if (item.getItemType() != 1) {
+            StopitTextView textView = helper.getView(R.id.chat_user_message_text);
+            // Links are added before setText, and the movement method makes the linked URLs
+            // tappable.
+            Linkify.addLinks(textView, Linkify.WEB_URLS);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setText(item.getMessage());
+            helper.setText(R.id.chat_user_time_text, item.getMessageDateFormatted());
+        } else {
+            StopitTextView textView = helper.getView(R.id.chat_message_text);
+            Linkify.addLinks(textView, Linkify.WEB_URLS);
+            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            textView.setText(item.getMessage());
+            helper.setText(R.id.chat_time_text, item.getMessageDateFormatted());
+        }
+    }
+}
