@@ -344,7 +344,7 @@ open class RoundedFrameLayout @JvmOverloads constructor(
 
     private val shadowTempRect = RectF()
 
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         canvas?.let { canvas ->
             if (shouldDrawCustomShadow) {
                 // Shadow offset
@@ -648,3 +648,6 @@ open class RoundedFrameLayout @JvmOverloads constructor(
         private const val EXTRA_KEY_CUSTOM_SHADOW_END_COLOR = "EXTRA_KEY_CUSTOM_SHADOW_END_COLOR"
     }
 }
+
+/** Whether [flag] is set in the combined [flags]. */
+fun containsFlag(flags: Int, flag: Int): Boolean = flags and flag == flag
