@@ -10,10 +10,16 @@ res=$target/aar-res
 gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools" "$res"
 
-# Each AAR unpacked once into a folder of its own.
+# Each AAR unpacked once into a folder of its own; those built on the old support library jetified first.
 for file in "$aars"/*.aar; do
     dir=${file%.aar}
-    [ -d "$dir" ] || unzip -qo "$file" -d "$dir"
+    [ -d "$dir" ] && continue
+    case $(basename "$file") in
+        com.code-troopers.betterpickers.*)
+            java -cp "$target/jetifier/*" "$root/tools/Jetify.java" "$file" "$file.jetified"
+            mv "$file.jetified" "$file" ;;
+    esac
+    unzip -qo "$file" -d "$dir"
 done
 
 # Library classes: every AAR's classes.jar and libs/*.jar.
