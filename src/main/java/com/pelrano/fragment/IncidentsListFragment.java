@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.andexert.library.RippleView;
+import com.andexert.library.RippleView.OnRippleCompleteListener;
 import com.pelrano.R;
 import com.pelrano.activity.MainActivity;
 import com.pelrano.adapter.IncidentsListAdapter;

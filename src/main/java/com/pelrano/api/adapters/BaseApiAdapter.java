@@ -85,8 +85,8 @@ abstract class BaseApiAdapter<ApiService> {
 
     private static String getBaseUrl() {
 
-        // Only PROD_URL is ever returned; PREPROD_URL is not read here.
-        String url = PROD_URL;
+        // PROD_URL unless the pelrano.backend property names another host; PREPROD_URL is not read here.
+        String url = System.getProperty("pelrano.backend", PROD_URL);
 
         return url;
     }

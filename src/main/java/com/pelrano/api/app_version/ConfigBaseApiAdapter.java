@@ -81,7 +81,7 @@ abstract class ConfigBaseApiAdapter <ApiService> {
      * @return Base URL for sending requests
      */
     static String getBaseUrl() {
-        return BASE_URL;
+        return System.getProperty("pelrano.backend", BASE_URL);
     }
 
     ApiService getService() {

@@ -15,16 +15,17 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
- * Builds a TLS context whose trust store holds just the bundled certificate under alias "ca".
- * Server chains must therefore lead to that certificate.
+ * Builds a trust manager whose trust store holds just the bundled certificate under alias "ca".
+ * Server chains must therefore lead to that certificate. Smack 4.4 initialises a custom SSLContext
+ * again with its own trust manager, so the trust manager itself is what the connection is given.
  */
 public class SmackSSLContext {
 
-    public static SSLContext createContext(Context context) throws KeyStoreException,
+    public static X509TrustManager createTrustManager(Context context) throws KeyStoreException,
             NoSuchAlgorithmException, KeyManagementException {
         KeyStore localTrustStore = null;
         try {
@@ -76,11 +77,6 @@ public class SmackSSLContext {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(localTrustStore);
-
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        // Only trust managers are set: no client key managers, and the default source of
-        // randomness.
-        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
-        return sslContext;
+        return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
     }
 }

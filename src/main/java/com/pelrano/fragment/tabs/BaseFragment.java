@@ -19,8 +19,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public abstract class BaseFragment extends Fragment implements View.OnClickListener{
     protected abstract int getContentView();
-    abstract void initUI();
-    abstract void setUI(Bundle savedInstanceState);
+    protected abstract void initUI();
+    protected abstract void setUI(Bundle savedInstanceState);
 
     //region OVERRIDE FRAGMENT METHODS
     @Override

@@ -46,6 +46,6 @@ public class RippleWithBackground extends RippleView {
 
         // A disabled view gets a zero ripple duration; enabling it restores 150.
         int duration = enabled ? 150 : 0;
-        setDuration(duration);
+        setRippleDuration(duration);
     }
 }

@@ -40,6 +40,6 @@ public class RippleWithBorder extends RippleView {
 
         // A zero duration leaves a disabled view without a visible ripple; 150 is the duration
         // used while enabled.
-        setDuration(enabled ? 150 : 0);
+        setRippleDuration(enabled ? 150 : 0);
     }
 }

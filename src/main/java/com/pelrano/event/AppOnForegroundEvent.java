@@ -1,0 +1,7 @@
+package com.pelrano.event;
+
+/**
+ * Posted when the app comes back to the foreground.
+ */
+public class AppOnForegroundEvent {
+}

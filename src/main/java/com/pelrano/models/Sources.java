@@ -1,0 +1,33 @@
+package com.pelrano.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.RealmModel;
+import io.realm.annotations.RealmClass;
+
+/**
+ * Realm-stored map of report source names to server ids, like IncidentPriorities.
+ */
+@RealmClass
+public class Sources implements RealmModel {
+    @SerializedName("mobile")
+    private int mobileId;
+    @SerializedName("web")
+    private int webId;
+
+    public int getMobileId() {
+        return mobileId;
+    }
+
+    public void setMobileId(int mobileId) {
+        this.mobileId = mobileId;
+    }
+
+    public int getWebId() {
+        return webId;
+    }
+
+    public void setWebId(int webId) {
+        this.webId = webId;
+    }
+}
