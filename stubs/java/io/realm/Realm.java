@@ -27,6 +27,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class Realm {
     private static final Map<String, Store> STORES = new HashMap<>();
+    /** Realm files live in the app's files folder, so each install of the app has its own. */
+    private static String filesDir = "";
 
     static class Store {
         final Map<Class<?>, List<Object>> tables = new HashMap<>();
@@ -51,16 +53,18 @@ public class Realm {
     }
 
     public static void init(Context context) {
+        filesDir = context.getFilesDir().getAbsolutePath();
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null)
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         synchronized (STORES) {
-            Store store = STORES.get(configuration.getRealmFileName());
+            String path = filesDir + "/" + configuration.getRealmFileName();
+            Store store = STORES.get(path);
             if (store == null) {
                 store = new Store();
-                STORES.put(configuration.getRealmFileName(), store);
+                STORES.put(path, store);
             }
             return new Realm(store);
         }

@@ -87,6 +87,13 @@ public class AndroidHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /** Ends every activity, as when the app's process goes. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            end(stack.get(stack.size() - 1));
+        }
+    }
+
     /** Presses back on the activity in front. */
     public Activity back() {
         current().onBackPressed();

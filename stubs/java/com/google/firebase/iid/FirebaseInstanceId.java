@@ -43,7 +43,7 @@ public class FirebaseInstanceId {
                 .getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         String token = prefs.getString(KEY_TOKEN, null);
         if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
+            token = UUID.randomUUID() + ":" + UUID.randomUUID();
             prefs.edit().putString(KEY_TOKEN, token).apply();
         }
         return token;
