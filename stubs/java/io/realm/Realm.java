@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class Realm {
     private static final Map<String, Store> STORES = new HashMap<>();
-    /** Realm files live in the app's files folder, so each install of the app has its own. */
+    /** Realm files live in the app's files folder, so each install of the app starts empty. */
     private static String filesDir = "";
 
     static class Store {
@@ -53,18 +53,26 @@ public class Realm {
     }
 
     public static void init(Context context) {
-        filesDir = context.getFilesDir().getAbsolutePath();
+        synchronized (STORES) {
+            // Another files folder is another install: emptied in place, as statics may still hold its instances
+            if (!filesDir.equals(context.getFilesDir().getAbsolutePath()))
+                for (Store store : STORES.values())
+                    synchronized (store) {
+                        store.tables.clear();
+                        store.liveResults.clear();
+                    }
+            filesDir = context.getFilesDir().getAbsolutePath();
+        }
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
         if (configuration == null)
             throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
         synchronized (STORES) {
-            String path = filesDir + "/" + configuration.getRealmFileName();
-            Store store = STORES.get(path);
+            Store store = STORES.get(configuration.getRealmFileName());
             if (store == null) {
                 store = new Store();
-                STORES.put(path, store);
+                STORES.put(configuration.getRealmFileName(), store);
             }
             return new Realm(store);
         }

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,28 +54,61 @@ public class AndroidHost {
     }
 
     private final List<Task> stack = new ArrayList<>();
+    private final List<Intent> otherApps = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> started = new ArrayList<>();
+    private int startId;
+
+    static {
+        // Android's key store, which Robolectric lacks, as a JVM key store
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Provider p = new Provider("AndroidKeyStore", "1.0", "JVM stand-in for Android's key store") {};
+            p.put("KeyStore.AndroidKeyStore", "sun.security.pkcs12.PKCS12KeyStore");
+            Security.addProvider(p);
+        }
+    }
 
     /** Starts the backend stand-in on a free port and points the app's fixed hosts at it. */
     public static BackendServer startBackend() throws IOException {
         BackendServer server = new BackendServer(0);
         System.setProperty("pelrano.backend", server.getUrl());
+        System.setProperty("pelrano.s3", server.getUrl());
         return server;
     }
 
     /** Starts the app as the launcher does, and lets it run until the screen settles. */
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        createServices(app);
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
         return settle();
     }
 
-    /** Runs the main thread, with time passing, until no activity is started or finished for a second. */
+    /** Creates the services of the manifest, so that binding one hands out its own binder. */
+    private void createServices(Application app) {
+        try {
+            for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                ServiceController<? extends Service> service = Robolectric.buildService(
+                        Class.forName(info.name).asSubclass(Service.class), intent).create();
+                services.add(service);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                        service.get().onBind(intent));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main thread, with time passing, until no activity is started or finished and no started service runs for a second. */
     public Activity settle() {
         long deadline = System.currentTimeMillis() + 30000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (startRequested() | endFinished()) {
+            drawFrame();
+            if (startRequested() | endFinished() | serviceStarted() | networkBusy()) {
                 quietSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - quietSince > 1000) {
                 break;
@@ -82,6 +123,82 @@ public class AndroidHost {
         return current();
     }
 
+    /**
+     * Runs the services the app starts (startService), as the system does: one instance per service until
+     * it stops itself, when it is destroyed. True while one runs, so that settle waits for its work.
+     */
+    private boolean serviceStarted() {
+        boolean running = false;
+        for (ServiceController<? extends Service> service : new ArrayList<>(started)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                started.remove(service);
+                service.destroy();
+            } else {
+                running = true;
+            }
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || intent.getComponent() == null) {
+            return running;
+        }
+        ServiceController<? extends Service> service = null;
+        for (ServiceController<? extends Service> other : started) {
+            if (other.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                service = other;
+            }
+        }
+        try {
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create();
+                started.add(service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+        return true;
+    }
+
+    /** Whether a call of the app is on the network: OkHttp names its thread after the URL while it runs one. */
+    private static boolean networkBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Draws the screen in front, as the system does every frame; view animations (RippleView) advance per frame. */
+    private void drawFrame() {
+        View root = current() == null ? null : current().getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /**
+     * Touches the middle of a view and lets go, as a finger does (a RippleView reacts to touches, not to
+     * performClick), shows the touch feedback for 600 ms of frames, then settles.
+     */
+    public Activity tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            drawFrame();
+        }
+        return settle();
+    }
+
+    /** The intents the app sent to other apps (dialer, browser, mail) so far, oldest first; none is started. */
+    public List<Intent> otherApps() {
+        return otherApps;
+    }
+
     /** The activity in front, or null when the app has none left. */
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
@@ -92,11 +209,34 @@ public class AndroidHost {
         while (!stack.isEmpty()) {
             end(stack.get(stack.size() - 1));
         }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
+        for (ServiceController<? extends Service> service : started) {
+            service.destroy();
+        }
+        started.clear();
     }
 
     /** Presses back on the activity in front. */
     public Activity back() {
         current().onBackPressed();
+        return settle();
+    }
+
+    /** Sends the app to the background, as the home key does: the activity in front is paused and stopped. */
+    public void background() {
+        Task top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        top.stopped = true;
+    }
+
+    /** Brings the app back from the background: the activity in front is restarted and resumed, then settles. */
+    public Activity foreground() {
+        Task top = stack.get(stack.size() - 1);
+        top.controller.restart().resume();
+        top.stopped = false;
         return settle();
     }
 
@@ -107,7 +247,9 @@ public class AndroidHost {
         }
         Activity caller = null;
         int requestCode = -1;
-        for (Task task : stack) {
+        // Robolectric keeps one list of started-for-result intents, not one per activity: the front one asked
+        for (int i = stack.size() - 1; i >= 0 && caller == null; i--) {
+            Task task = stack.get(i);
             ShadowActivity.IntentForResult forResult = shadowOf(task.controller.get()).peekNextStartedActivityForResult();
             if (forResult != null && forResult.intent.filterEquals(intent)) {
                 shadowOf(task.controller.get()).getNextStartedActivityForResult();
@@ -125,10 +267,15 @@ public class AndroidHost {
             activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException | NullPointerException e) {
             // Another app's screen (dialer, browser, mail): the host's, not started here
+            otherApps.add(intent);
             return;
         }
         boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
-        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean clearTop = false;
+        for (Task task : stack) {
+            // CLEAR_TOP clears only down to a running instance; without one it starts like any other
+            clearTop |= (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && task.controller.get().getClass() == activityClass;
+        }
         for (int i = stack.size() - 1; i >= 0 && (clearTask || clearTop); i--) {
             Task task = stack.get(i);
             boolean same = task.controller.get().getClass() == activityClass;

@@ -1,4 +1,4 @@
-// Starts the app as its launcher does, on Robolectric as the host, with the backend stand-in:
+// Starts the app as its launcher does, on Robolectric as the host, with the backend stand-in and the chat server:
 //   mvn -q test -Dtest=AppLauncher -DredirectTestOutput=false
 // prints the activity on screen with the texts it shows and saves a screenshot (target/launch.png).
 package com.pelrano.stubs;
@@ -14,6 +14,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor();
         AndroidHost.startBackend();
         AndroidHost host = new AndroidHost();
         host.launch();

@@ -65,11 +65,14 @@ public class BackendServer {
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<Long, JsonObject> incidents = new LinkedHashMap<>();
     private final JsonArray ctlLog = new JsonArray();
+    private final Map<String, String> languages = new java.util.concurrent.ConcurrentHashMap<>();
     private final JsonObject seed;
+    private final S3Storage s3 = new S3Storage();
     private JsonElement versionFile;
     private long nextUserId = 1;
     private long nextIncidentId = 100001;
     private long nextMessageId = 1;
+    private XmppAdmin chatAdmin;
 
     public BackendServer(int port) throws IOException {
         this(port, Paths.get(System.getProperty("pelrano.seed", "stubs/data/backend.json")));
@@ -95,9 +98,28 @@ public class BackendServer {
         return base;
     }
 
+    /** The Accept-Language header of the last request for the path ("null" without one), or null. */
+    public String language(String path) {
+        return languages.get(path);
+    }
+
+    /** The uploads the S3 stand-in took (the app's S3 client is pointed here by pelrano.s3). */
+    public S3Storage s3() {
+        return s3;
+    }
+
+    /** A copy of the incident as the stand-in holds it, or null. */
+    public synchronized JsonObject incident(long id) {
+        JsonObject rec = incidents.get(id);
+        return rec == null ? null : rec.getAsJsonObject("incident").deepCopy();
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
+        synchronized (this) {
+            if (chatAdmin != null) chatAdmin.stop();
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -169,6 +191,11 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        languages.put(ex.getRequestURI().getPath(), String.valueOf(ex.getRequestHeaders().getFirst("Accept-Language")));
+        if ("PUT".equals(ex.getRequestMethod())) {
+            s3.handle(ex);
+            return;
+        }
         Reply reply;
         try {
             byte[] body;
@@ -375,9 +402,13 @@ public class BackendServer {
     }
 
     private static String now() {
+        return date(System.currentTimeMillis());
+    }
+
+    private static String date(long millis) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        return f.format(new Date(millis));
     }
 
     // endregion
@@ -416,6 +447,7 @@ public class BackendServer {
         JsonObject chat = new JsonObject();
         chat.addProperty("username", "user" + id);
         chat.addProperty("password", token(6));
+        addChatAccount(str(chat, "username"), str(chat, "password"));
         JsonObject user = new JsonObject();
         user.add("user", u);
         user.addProperty("org_id", orgId);
@@ -557,6 +589,13 @@ public class BackendServer {
     // endregion
 
     // region inbox
+
+    /** The user's inbox as the stand-in lists it (deleted messages left out): message id to status. */
+    public synchronized Map<String, Integer> inboxOf(String intellicode) {
+        Map<String, Integer> out = new LinkedHashMap<>();
+        for (JsonObject msg : inbox(users.get(intellicode))) out.put(str(msg, "message_id"), msg.get("message_status_id").getAsInt());
+        return out;
+    }
 
     private JsonObject[] broadcast(JsonObject user, String messageId) {
         JsonElement list = part(orgOf(user), "broadcasts");
@@ -741,12 +780,12 @@ public class BackendServer {
 
     /**
      * Answers in clear with the incident, its owner (whose intellicode and salt the later calls
-     * use) and the owner's chat account.
+     * use) and the owner's chat account; no match is a success without data, which the app reports.
      */
     private Reply lookupIncident(JsonObject body) {
         JsonObject rec = body.has("incident_id") ? incidents.get(body.get("incident_id").getAsLong()) : null;
         if (rec == null || !str(rec.getAsJsonObject("incident"), "retrieval_code").equals(str(body, "pass_code"))) {
-            throw new ApiException(404, INVALID_INPUT, "No incident with this id and password");
+            return ok(com.google.gson.JsonNull.INSTANCE);
         }
         JsonObject owner = user(str(rec, "intellicode"));
         JsonObject d = new JsonObject();
@@ -802,9 +841,54 @@ public class BackendServer {
         return msg;
     }
 
+    /** Makes a new user's chat account on the chat server (stubs/prosody), as the backend's chat does. */
+    private static void addChatAccount(String user, String password) {
+        String run = System.getenv().getOrDefault("PELRANO_PROSODY_DIR", "/tmp/pelrano-prosody");
+        try {
+            new ProcessBuilder("prosodyctl", "--config", run + "/prosody.cfg.lua", "register", user, "localhost", password)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            System.err.println("chat account " + user + " not made: " + e);
+        }
+    }
+
+    /** The admin's side of the chat (stubs/prosody/accounts.txt), logged in on first use; null without a chat server. */
+    private XmppAdmin chatAdmin() {
+        if (chatAdmin == null) {
+            JsonObject chat = seed.getAsJsonObject("chat");
+            XmppAdmin admin = new XmppAdmin();
+            try {
+                admin.start(str(chat.getAsJsonObject("server"), "url"),
+                        str(chat.getAsJsonObject("admin"), "name").split("@")[0], "admin-pass");
+                chatAdmin = admin;
+            } catch (Exception e) {
+                System.err.println("chat admin not logged in (is stubs/prosody/start.sh running?): " + e);
+            }
+        }
+        return chatAdmin;
+    }
+
+    /** Adds what the admin saw in the incident's room to its history, each stanza once. */
+    private void addRoomMessages(long id, JsonObject rec) {
+        if (chatAdmin() == null) return;
+        String admin = "/" + str(seed.getAsJsonObject("chat").getAsJsonObject("admin"), "name").split("@")[0];
+        JsonArray chat = rec.getAsJsonArray("chat");
+        for (XmppAdmin.Line line : chatAdmin.messages(id)) {
+            String stanza = "<message id=\"" + line.id + "\"> </message>";
+            boolean seen = false;
+            for (JsonElement e : chat) seen |= stanza.equals(str(e.getAsJsonObject(), "stanza"));
+            if (seen) continue;
+            JsonObject msg = chatMessage(id, line.from.endsWith(admin), users.get(str(rec, "intellicode")), line.body, date(line.time));
+            msg.addProperty("stanza", stanza);
+            msg.addProperty("read", !line.from.endsWith(admin));
+            chat.add(msg);
+        }
+    }
+
     private Reply chatHistory(JsonObject body) {
         JsonObject[] r = userRequest(body);
         JsonObject rec = ownIncident(r[0], r[1].get("roomID").getAsLong());
+        addRoomMessages(r[1].get("roomID").getAsLong(), rec);
         if (rec.getAsJsonArray("chat").size() == 0) throw new ApiException(404, NO_CHAT_HISTORY, "No chat history");
         JsonArray messages = new JsonArray();
         for (JsonElement e : rec.getAsJsonArray("chat")) {
@@ -847,6 +931,17 @@ public class BackendServer {
         if (rec == null) throw new ApiException(404, INVALID_INPUT, "No such incident");
         JsonObject msg = chatMessage(body.get("incident_id").getAsLong(), true, users.get(str(rec, "intellicode")),
                 str(body, "body"), null);
+        if (chatAdmin() != null) {
+            long id = body.get("incident_id").getAsLong();
+            addRoomMessages(id, rec);
+            try {
+                // The room's password is its owner's chat password (the app joins with it).
+                chatAdmin.join(id, str(users.get(str(rec, "intellicode")).getAsJsonObject("chat"), "password"));
+                msg.addProperty("stanza", "<message id=\"" + chatAdmin.reply(id, str(body, "body")) + "\"> </message>");
+            } catch (Exception e) {
+                throw new ApiException(502, INVALID_INPUT, "The reply did not reach the room: " + e);
+            }
+        }
         msg.addProperty("read", false);
         rec.getAsJsonArray("chat").add(msg);
         return ok(msg);

@@ -2,6 +2,7 @@ package com.pelrano.stubs;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.time.Instant;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public final class XmppAdmin {
                 .setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setCustomX509TrustManager((X509TrustManager) tmf.getTrustManagers()[0])
-                .setResource("admin")
+                .setResource("admin-" + UUID.randomUUID())
                 .build());
         connection.connect().login();
         manager = MultiUserChatManager.getInstanceFor(connection);
@@ -138,7 +139,7 @@ public final class XmppAdmin {
                 .setBody(body).build();
         muc.sendMessage(message);
         add(muc.getRoom().toString(), new Line(id, muc.getRoom() + "/" + muc.getNickname(), body,
-                System.currentTimeMillis()));
+                Instant.now().toEpochMilli()));
         return id;
     }
 
@@ -146,7 +147,8 @@ public final class XmppAdmin {
         if (message.getType() != Message.Type.groupchat || message.getBody() == null)
             return;
         DelayInformation delay = DelayInformation.from(message);
-        Date time = delay != null ? delay.getStamp() : new Date();
+        // The wall clock, as prosody's delay stamps (Robolectric fakes System.currentTimeMillis in its sandbox)
+        Date time = delay != null ? delay.getStamp() : Date.from(Instant.now());
         add(room, new Line(message.getStanzaId(), String.valueOf(message.getFrom()), message.getBody(),
                 time.getTime()));
     }

@@ -1310,7 +1310,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         }
 
         User user = userData.getUser();
-        List<Organization> organizations = userData.getOrganizations();
+        List<OrgsTreeEntity> organizations = userData.getOrganizations();
 
         //We'll check whether the User's data is properly parsed. At least, User Intellicode
         // should NOT be empty in case of full success

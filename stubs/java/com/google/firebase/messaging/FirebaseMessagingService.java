@@ -3,7 +3,9 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -16,6 +18,18 @@ public class FirebaseMessagingService extends Service {
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    /**
+     * FCM's side of a push: starts the app's service that the manifest declares for MESSAGING_EVENT,
+     * with the message in the intent's extras.
+     */
+    public static void deliver(Context context, RemoteMessage message) {
+        Intent intent = new Intent(ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
+        ResolveInfo service = context.getPackageManager().resolveService(intent, 0);
+        if (service != null) {
+            context.startService(intent.setClassName(context, service.serviceInfo.name).putExtras(message.bundle));
+        }
+    }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class RemoteMessage {
 
-    private final Bundle bundle;
+    final Bundle bundle;
     private Map<String, String> data;
 
     public RemoteMessage(Bundle bundle) {

@@ -63,6 +63,9 @@ public class AmazonHelper {
         AWS aws = DBHelper.getCurrentConfiguration().getAws();
 
         AmazonS3Client s3 = new AmazonS3Client(getCredentialsProvider(context, aws), getAWSConfiguration());
+        if (System.getProperty("pelrano.s3") != null) {
+            s3.setEndpoint(System.getProperty("pelrano.s3"));
+        }
         TransferUtility transferUtility = new TransferUtility(s3, context);
         // The transfer starts here, before the listener is attached, so an early state change can
         // happen before the listener is set.

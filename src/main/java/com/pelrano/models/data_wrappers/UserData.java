@@ -9,6 +9,7 @@ import com.pelrano.models.CTLInfo;
 import com.pelrano.models.Configuration;
 import com.pelrano.models.CrisisCenter;
 import com.pelrano.models.Organization;
+import com.pelrano.models.OrgsTreeEntity;
 import com.pelrano.models.User;
 import com.pelrano.models.messenger.Messenger;
 
@@ -24,7 +25,7 @@ public class UserData {
     @SerializedName("organization")
     private Organization organization;
     @SerializedName("organizations")
-    private List<Organization> organizations;
+    private List<OrgsTreeEntity> organizations;
     @SerializedName("parent_org_id")
     private long parentOrgId;
     @SerializedName("parent_org_name")
@@ -59,7 +60,7 @@ public class UserData {
         return organization;
     }
 
-    public List<Organization> getOrganizations() {
+    public List<OrgsTreeEntity> getOrganizations() {
         return organizations;
     }
 

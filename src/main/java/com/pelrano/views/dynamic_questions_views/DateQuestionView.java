@@ -15,17 +15,14 @@ import com.pelrano.R;
 public class DateQuestionView extends QuestionView {
     public DateQuestionView(Context context) {
         super(context);
-        init(context);
     }
 
     public DateQuestionView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
     }
 
     public DateQuestionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context);
     }
 
     /**

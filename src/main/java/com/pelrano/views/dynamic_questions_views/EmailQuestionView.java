@@ -15,17 +15,14 @@ import com.pelrano.R;
 public class EmailQuestionView extends TextQuestionView {
     public EmailQuestionView(Context context) {
         super(context);
-        init(context);
     }
 
     public EmailQuestionView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
     }
 
     public EmailQuestionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context);
     }
 
     /**
