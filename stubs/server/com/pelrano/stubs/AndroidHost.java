@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -57,6 +58,7 @@ public class AndroidHost {
     private final List<Intent> otherApps = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<ServiceController<? extends Service>> started = new ArrayList<>();
+    private final List<Intent.FilterComparison> bindable = new ArrayList<>();
     private int startId;
 
     static {
@@ -93,8 +95,11 @@ public class AndroidHost {
                 ServiceController<? extends Service> service = Robolectric.buildService(
                         Class.forName(info.name).asSubclass(Service.class), intent).create();
                 services.add(service);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                        service.get().onBind(intent));
+                IBinder binder = service.get().onBind(intent);
+                if (binder != null) {
+                    bindable.add(new Intent.FilterComparison(intent));
+                }
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -138,7 +143,8 @@ public class AndroidHost {
             }
         }
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent == null || intent.getComponent() == null) {
+        // Robolectric lists the intent of a bindService among the started ones too: a bind, not a start
+        if (intent == null || intent.getComponent() == null || bindable.contains(new Intent.FilterComparison(intent))) {
             return running;
         }
         ServiceController<? extends Service> service = null;
