@@ -19,7 +19,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.StanzaBuilder;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.delay.packet.DelayInformation;
@@ -135,8 +134,9 @@ public final class XmppAdmin {
         if (!muc.isJoined())
             join(muc, null);
         String id = UUID.randomUUID().toString();
-        Message message = StanzaBuilder.buildMessage(id).to(muc.getRoom()).ofType(Message.Type.groupchat)
-                .setBody(body).build();
+        Message message = new Message(muc.getRoom(), Message.Type.groupchat);
+        message.setStanzaId(id);
+        message.setBody(body);
         muc.sendMessage(message);
         add(muc.getRoom().toString(), new Line(id, muc.getRoom() + "/" + muc.getNickname(), body,
                 Instant.now().toEpochMilli()));

@@ -110,7 +110,7 @@ public class SmackConnection implements ConnectionListener, RosterListener,
                     .setResource("STOPit Android")
                     .setUsernameAndPassword(mUsername, mPassword)
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                    .setCustomX509TrustManager(SmackSSLContext.createTrustManager(context))
+                    .setCustomSSLContext(SmackSSLContext.createContext(context))
                     .setHost(mServiceName)
                     .setPort(5222)
                     .setSendPresence(true)

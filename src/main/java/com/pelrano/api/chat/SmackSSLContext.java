@@ -15,17 +15,16 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * Builds a trust manager whose trust store holds just the bundled certificate under alias "ca".
- * Server chains must therefore lead to that certificate. Smack 4.4 initialises a custom SSLContext
- * again with its own trust manager, so the trust manager itself is what the connection is given.
+ * Builds a TLS context whose trust store holds just the bundled certificate under alias "ca".
+ * Server chains must therefore lead to that certificate.
  */
 public class SmackSSLContext {
 
-    public static X509TrustManager createTrustManager(Context context) throws KeyStoreException,
+    public static SSLContext createContext(Context context) throws KeyStoreException,
             NoSuchAlgorithmException, KeyManagementException {
         KeyStore localTrustStore = null;
         try {
@@ -77,6 +76,11 @@ public class SmackSSLContext {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(localTrustStore);
-        return (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
+
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        // Only trust managers are set: no client key managers, and the default source of
+        // randomness.
+        sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+        return sslContext;
     }
 }
