@@ -451,7 +451,6 @@ public class BackendServer {
         JsonObject user = new JsonObject();
         user.add("user", u);
         user.addProperty("org_id", orgId);
-        user.addProperty("terms_accepted", false);
         user.add("chat", chat);
         user.add("inbox", new JsonObject());
         users.put(str(u, "intellicode"), user);
@@ -486,7 +485,7 @@ public class BackendServer {
     }
 
     private Reply acceptTerms(JsonObject body) {
-        user(str(body, "intellicode")).addProperty("terms_accepted", true);
+        user(str(body, "intellicode"));
         return ok(null);
     }
 

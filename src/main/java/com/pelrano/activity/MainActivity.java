@@ -393,9 +393,6 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
                 count++;
             }
         }
-        if (count == 0) {
-            return;
-        }
         messagesToUpdateCounter.set(count);
         showApiInProgressView();
         for (BroadcastMessage readMessage : readMessages) {

@@ -14,9 +14,6 @@ public class TermsOfUseDetailsActivity extends PrivacyPolicyActivity {
 
     @Override
     protected boolean isIntentTransactionSuccessful(Intent intent) {
-        if (intent == null || !intent.getBooleanExtra(Constants.ST_EXTRAS_KEY_READ_ONLY, false)) {
-            return false;
-        }
         Configuration configuration = DBHelper.getCurrentConfiguration();
         if (configuration != null) {
             intent.putExtra("privacyPolicyUrl", configuration.getTermsOfUseUrl());

@@ -136,7 +136,13 @@ public class BroadcastsFragment extends IncidentsBaseFragment implements RippleV
             return;
         }
         if (v.getId() == R.id.broadcasts_unread_btn) {
-            activity.markBroadcastMessagesUnread(selected);
+            // only a selection holding a read message has anything to mark unread
+            for (BroadcastMessage message : selected) {
+                if (message.isRead()) {
+                    activity.markBroadcastMessagesUnread(selected);
+                    break;
+                }
+            }
         } else if (v.getId() == R.id.broadcasts_delete_btn) {
             activity.deleteBroadcastMessages(selected);
         }

@@ -22,16 +22,6 @@ public class OrgsTreeEntity implements RealmModel {
     @SerializedName("is_parent")
     private boolean isParent;
 
-    public OrgsTreeEntity() {
-    }
-
-    public OrgsTreeEntity(long id, String name, long parentOrgId, boolean isParent) {
-        this.id = id;
-        this.name = name;
-        this.parentOrgId = parentOrgId;
-        this.isParent = isParent;
-    }
-
     public long getId() {
         return id;
     }

@@ -14,20 +14,4 @@ public class Sources implements RealmModel {
     private int mobileId;
     @SerializedName("web")
     private int webId;
-
-    public int getMobileId() {
-        return mobileId;
-    }
-
-    public void setMobileId(int mobileId) {
-        this.mobileId = mobileId;
-    }
-
-    public int getWebId() {
-        return webId;
-    }
-
-    public void setWebId(int webId) {
-        this.webId = webId;
-    }
 }

@@ -32,24 +32,12 @@ public class User implements RealmModel, Serializable {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getIntelliCode() {
         return intelliCode;
     }
 
-    public void setIntelliCode(String intelliCode) {
-        this.intelliCode = intelliCode;
-    }
-
     public String getSalt() {
         return salt;
-    }
-
-    public void setSalt(String salt) {
-        this.salt = salt;
     }
 
     public long getCurrentOrgId() {

@@ -69,10 +69,6 @@ public class OptionsPopup implements PopupWindow.OnDismissListener {
         });
     }
 
-    public boolean isVisible() {
-        return isVisible;
-    }
-
     public void dismissPopup() {
         if (!isVisible) {
             return;
@@ -125,10 +121,6 @@ public class OptionsPopup implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         isVisible = false;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setTag(Object tag) {

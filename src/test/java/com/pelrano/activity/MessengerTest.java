@@ -22,6 +22,7 @@ import com.pelrano.R;
 import com.pelrano.SeededUser;
 import com.pelrano.adapter.MessengerAdapter;
 import com.pelrano.api.ApiManager;
+import com.pelrano.app.Constants;
 import com.pelrano.stubs.AndroidHost;
 import com.pelrano.stubs.BackendServer;
 import com.pelrano.utils.SharedPrefsHelper;
@@ -131,11 +132,11 @@ public class MessengerTest {
         return null;
     }
 
-    /** The messages in the chat list, the admin's marked. */
+    /** The messages in the chat list, those in the admin's row layout marked. */
     private static List<String> shown(Activity messenger) {
         MessengerAdapter adapter = (MessengerAdapter) ((RecyclerView) messenger.findViewById(R.id.messenger_recycler_view)).getAdapter();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) texts.add((adapter.getItem(i).isIncoming() ? "admin: " : "") + adapter.getItem(i).getMessage());
+        for (int i = 0; i < adapter.getItemCount(); i++) texts.add((adapter.getItemViewType(i) == Constants.MESSAGE_TYPE_ADMIN_MESSAGE ? "admin: " : "") + adapter.getItem(i).getMessage());
         return texts;
     }
 

@@ -38,24 +38,12 @@ public class ChatMessage implements RealmModel, MultiItemEntity {
         this.isIncoming = isIncoming;
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public String getMessage() {
         return message;
     }
 
     public long getMessageDate() {
         return messageDate;
-    }
-
-    public long getIncidentId() {
-        return incidentId;
-    }
-
-    public boolean isIncoming() {
-        return isIncoming;
     }
 
     public String getMessageDateFormatted() {
