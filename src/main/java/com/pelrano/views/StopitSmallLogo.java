@@ -45,7 +45,7 @@ public class StopitSmallLogo extends AppCompatImageView {
 
         // The stored logo has no extension, so PNG, then JPG, then GIF are tried in that order and
         // the first readable file wins. If none is readable, the view is left unchanged.
-        String logoPath = BrandingHelper.getPathForSmallLogo(organizationId);
+        String logoPath = getLogoPath(organizationId);
         String pngLogoPath = logoPath + ".png";
         String jpgLogoPath = logoPath + ".jpg";
         String gifLogoPath = logoPath + ".gif";
@@ -66,6 +66,10 @@ public class StopitSmallLogo extends AppCompatImageView {
         if(gifLogoFile.exists() && gifLogoFile.canRead()){
             Imager.loadImageFromFile(context, gifLogoPath, this);
         }
+    }
+
+    String getLogoPath(long organizationId) {
+        return BrandingHelper.getPathForSmallLogo(organizationId);
     }
 
 }

@@ -1,17 +1,20 @@
 package com.pelrano.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.pelrano.R;
 import com.pelrano.api.ApiManager;
@@ -77,10 +80,20 @@ public class JoinOrganizationTest {
 
         terms.findViewById(R.id.terms_accept_btn).performClick();
 
-        assertEquals(host.describe(), MainActivity.class, host.settle().getClass());
+        MainActivity main = (MainActivity) host.settle();
         assertEquals(101L, DBHelper.getCurrentOrganizationId());
         assertTrue(SharedPrefsHelper.isTermsOfUseAccepted(context, 101L));
         assertEquals(101L, SharedPrefsHelper.getOrgIdByAccessCode(context, "LINCOLN"));
+
+        // the new user has no reports: the Activity tab says so in list mode only
+        SharedPrefsHelper.saveSecureCodeEnabled(context, false);
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        host.settle();
+        View empty = main.findViewById(R.id.incidents_empty_view);
+        assertTrue(empty.isShown());
+        main.getToolbarRigntBtn().performClick();
+        host.settle();
+        assertFalse("not in retrieve mode", empty.isShown());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,6 +115,7 @@ public class SessionTest {
         assertEquals(101L, DBHelper.getCurrentOrganizationId());
         assertEquals("Lincoln High School", ((TextView) main.findViewById(R.id.stopit_organization_selector)).getText());
         assertTrue(host.describe(), host.describe().contains("See something? Say something."));
+        assertTrue("Home draws the downloaded logo", ((ImageView) main.findViewById(R.id.home_big_logo)).getDrawable() instanceof BitmapDrawable);
         assertEquals("Riverside Middle School", title(openSelector(), 1));
 
         openSelector().getChildAt(0).performClick();

@@ -113,12 +113,14 @@ public class InboxTest {
         assertEquals("3", ((TextView) tabs.getTabAt(1).getCustomView().findViewById(R.id.tab_counter_txt)).getText());
         assertTrue(((BroadcastMessage) row("Welcome back").getTag()).isRead());
 
-        host.tap(row("Workshops"));
+        host.tap(row("Safety week poster"));
         assertEquals(BroadcastDetailsActivity.class, host.current().getClass());
-        assertTrue(host.describe(), host.describe().contains("Workshops every day from 10:00."));
-        assertEquals(2, (int) server.inboxOf(SeededUser.LINCOLN).get("b-1003"));
+        TextView text = host.current().findViewById(R.id.broadcast_details_message_txt);
+        assertEquals("This year's poster is out. See https://lincoln.example/safety", text.getText().toString());
+        assertEquals("https://lincoln.example/safety", text.getUrls()[0].getURL());
+        assertEquals(2, (int) server.inboxOf(SeededUser.LINCOLN).get("b-1001"));
         host.back();
-        assertTrue(((BroadcastMessage) row("Workshops").getTag()).isRead());
+        assertTrue(((BroadcastMessage) row("Safety week poster").getTag()).isRead());
     }
 
     @Test
