@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -85,15 +88,21 @@ public class MessengerTest {
 
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/stub/chat_message")
                 .post(RequestBody.create(MediaType.parse("application/json"),
-                        "{\"incident_id\": 100101, \"body\": \"Thank you, we will talk to Sam.\"}")).build()).execute()) {
+                        "{\"incident_id\": 100101, \"body\": \"Thank you, we will talk to Sam. See https://lincoln.example/help\"}")).build()).execute()) {
             assertEquals(r.body().string(), 200, r.code());
         }
-        await(() -> shown(messenger).contains("admin: Thank you, we will talk to Sam."));
+        await(() -> shown(messenger).contains("admin: Thank you, we will talk to Sam. See https://lincoln.example/help"));
+        host.settle();
+        TextView reply = ((RecyclerView) messenger.findViewById(R.id.messenger_recycler_view))
+                .findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.chat_message_text);
+        URLSpan[] links = ((Spanned) reply.getText()).getSpans(0, reply.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://lincoln.example/help", links[0].getURL());
 
         host.back();
         Activity reopened = open(100101);
         await(() -> shown(reopened).size() == 5 && roomsJoined.get() == 2);
-        assertEquals(List.of("It was Sam from 9B.", "admin: Thank you, we will talk to Sam."), shown(reopened).subList(3, 5));
+        assertEquals(List.of("It was Sam from 9B.", "admin: Thank you, we will talk to Sam. See https://lincoln.example/help"), shown(reopened).subList(3, 5));
     }
 
     @Test
