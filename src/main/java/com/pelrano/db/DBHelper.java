@@ -442,11 +442,14 @@ public class DBHelper {
         if(realmInstance == null)
             return null;
 
-        // The managed result is returned as is; off the UI thread its Realm is closed before the
-        // caller can read it.
         Organization org = realmInstance.where(Organization.class)
                 .equalTo("id", orgId)
                 .findFirst();
+
+        // The UI thread realm stays open, so the managed result is returned as is; off the UI
+        // thread the instance is closed below, so an unmanaged copy is returned.
+        if (realmInstance != sMainUIRealmInstance && org != null)
+            org = realmInstance.copyFromRealm(org);
 
         closeRealmInstance(realmInstance);
 
@@ -596,13 +599,18 @@ public class DBHelper {
 
         Realm realmInstance = getRealmInstance();
 
+        if(realmInstance == null)
+            return null;
+
         OrgsTreeEntity orgsTreeEntity = realmInstance.where(OrgsTreeEntity.class)
                 .equalTo("id", orgId)
                 .findFirst();
 
+        OrgsTreeEntity copy = (orgsTreeEntity != null) ? realmInstance.copyFromRealm(orgsTreeEntity) : null;
+
         closeRealmInstance(realmInstance);
 
-        return orgsTreeEntity;
+        return copy;
     }
 
     public static List<OrgsTreeEntity> getOrgsTreeByParentId(long orgId){

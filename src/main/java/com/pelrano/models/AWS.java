@@ -41,10 +41,10 @@ public class AWS implements RealmModel {
 
     public Regions getRegion_code() {
         try {
-            // Any IllegalStateException from the lookup falls back to the SDK default region
-            // instead of propagating.
+            // A missing or unknown region name falls back to the SDK default region instead of
+            // propagating.
             return Regions.fromName(region);
-        } catch (IllegalStateException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             e.printStackTrace();
             return Regions.DEFAULT_REGION;
         }

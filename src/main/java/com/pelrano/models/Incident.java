@@ -61,11 +61,9 @@ public class Incident implements Serializable, RealmModel, Comparable<Incident> 
     public Incident() {
     }
 
-    /**
-     * orgId is accepted but not assigned, so orgId stays 0 for incidents built here.
-     */
     public Incident(long id, long orgId, String status, String message) {
         this.id = id;
+        this.orgId = orgId;
         this.status = status;
         this.reportMessage = message;
     }

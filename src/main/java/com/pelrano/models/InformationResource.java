@@ -2,6 +2,8 @@ package com.pelrano.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 import io.realm.RealmModel;
 import io.realm.annotations.RealmClass;
 
@@ -10,7 +12,7 @@ import io.realm.annotations.RealmClass;
  * rather than updating the old one.
  */
 @RealmClass
-public class InformationResource implements RealmModel {
+public class InformationResource implements Serializable, RealmModel {
     private long id;
     @SerializedName("title")
     private String title;

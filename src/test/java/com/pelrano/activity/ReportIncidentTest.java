@@ -1,6 +1,7 @@
 package com.pelrano.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Home's Report: initial question, the form with every question type, confirm, result; the checks; CTL. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +166,8 @@ public class ReportIncidentTest {
         String log = new OkHttpClient().newCall(new Request.Builder().url(server.getUrl() + "/stub/ctl_log").build())
                 .execute().body().string();
         assertTrue(log, log.matches(".*\\[\\{[^{}]*\"mobile_phone\":\"741741\",\"code\":\"HOME\"}].*"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the phone number travels only encrypted: " + item.msg, item.msg.contains("mobile_phone"));
+        }
     }
 }

@@ -42,6 +42,7 @@ public class DBHelperTest {
         assertEquals(Arrays.asList(2L, 3L, 1L), ids(incidents));
 
         Incident closed = DBHelper.getIncidentCopyById(2);
+        assertEquals(42, closed.getOrgId());
         closed.setStatus("Closed");
         DBHelper.save(closed);
         assertEquals(Arrays.asList(3L, 2L, 1L), ids(incidents));

@@ -132,6 +132,7 @@ public class ApiError {
             mTitle = apiError.getTitle();
             mCode = apiError.getCode();
             mMessage = apiError.getMessage();
+            mResponseCode = apiError.getResponseCode();
         }
     }
 
@@ -158,6 +159,7 @@ public class ApiError {
             mTitle = apiError.getTitle();
             mCode = customErrorCode;
             mMessage = apiError.getMessage();
+            mResponseCode = apiError.getResponseCode();
         }
     }
 

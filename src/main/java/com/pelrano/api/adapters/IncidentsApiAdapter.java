@@ -200,7 +200,7 @@ public class IncidentsApiAdapter extends StopitApiAdapter<IncidentsApiService> {
         params.addProperty("data", EncryptionHelper.getEncryptedData(data));
         params.addProperty("intellicode", intellicode);
 
-        Log.d("IncidentsApiAdapter", "requestIncidentsList params: " + data);
+        Log.d("IncidentsApiAdapter", "sendCTLEvent params: " + params.keySet());
 
         getService()
                 .sendCTLEvent(params)

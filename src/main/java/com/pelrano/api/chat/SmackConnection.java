@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.pelrano.R;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.messenger.ChatMessage;
@@ -112,7 +114,7 @@ public class SmackConnection implements ConnectionListener, RosterListener,
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .setCustomSSLContext(SmackSSLContext.createContext(context))
                     .setHost(mServiceName)
-                    .setPort(5222)
+                    .setPort(port)
                     .setSendPresence(true)
                     .setXmppDomain(mServiceName)
                     .build();
@@ -125,6 +127,11 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         } catch (KeyManagementException e) {
             showXMPPErrorDialog();
             e.printStackTrace();
+        }
+        if (conf == null) {
+            // The error was shown above; without the TLS context there is nothing to connect with.
+            removeXmppProgressDialog();
+            throw new IOException("The chat connection's TLS context could not be created");
         }
         mAbstractXMPPConnection = new XMPPTCPConnection(conf);
         // The listener is attached before joinXMPPRoom() so that the connected and authenticated
@@ -244,7 +251,7 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         }
         // On success the message listener is attached before the "joined" broadcast, so nothing
         // arriving after listeners react is missed.
-        if (xmppRoom.isJoined()) {
+        if (xmppRoom != null && xmppRoom.isJoined()) {
             System.out.println("joined");
             listenForUpcomingMessagesInRoom();
             xmppRoomJoinedSendBroadcast();
@@ -350,13 +357,9 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         //create new filter and register receiver
         IntentFilter cFilter = new IntentFilter();
         cFilter.addAction("stopitcyberbully.sendmessage");
-        // On API 33+ the receiver is registered as not exported, so only broadcasts from inside
-        // the app reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(mReceiver, cFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(mReceiver, cFilter);
-        }
+        // The receiver is not exported, so only broadcasts from inside the app reach it (below
+        // API 33 through the app's own signature permission).
+        ContextCompat.registerReceiver(context, mReceiver, cFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
