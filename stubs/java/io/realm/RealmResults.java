@@ -78,6 +78,10 @@ public class RealmResults<E> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+    }
+
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         return new RealmResults<>(query, new String[]{fieldName}, new Sort[]{sortOrder});
     }

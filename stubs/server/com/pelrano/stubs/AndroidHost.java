@@ -231,6 +231,12 @@ public class AndroidHost {
         return settle();
     }
 
+    /** Recreates the activity in front, as the system does on a configuration change (a rotation), then settles. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        return settle();
+    }
+
     /** Sends the app to the background, as the home key does: the activity in front is paused and stopped. */
     public void background() {
         Task top = stack.get(stack.size() - 1);

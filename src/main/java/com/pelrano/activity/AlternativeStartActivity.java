@@ -40,6 +40,7 @@ public class AlternativeStartActivity extends StopitActivity implements TextView
     private RippleView loginRipple;
     private TextView loginTxt;
     private String preloadedAccessCode;
+    private String switchAccessCode;
     private String appId;
     private View qrPromptTxt;
     private View welcomeTextContainer;
@@ -264,6 +265,7 @@ public class AlternativeStartActivity extends StopitActivity implements TextView
         } else {
             Organization organization = DBHelper.getOrganizationById(orgId);
             if (organization != null && !TextUtils.isEmpty(organization.getIntellicode())) {
+                switchAccessCode = accessCode;
                 requestOrganizationChange(organization.getIntellicode());
             } else {
                 performLogin(accessCode);
@@ -273,12 +275,10 @@ public class AlternativeStartActivity extends StopitActivity implements TextView
 
     @Override
     void onOrganizationChangeFailure(String errorMsg) {
-        // If switching organization fails, the app falls back to a login with the code currently
-        // in the field. When the code came from a scan, the field may be empty, which leads to the
-        // generic error.
-        String accessCode = accessCodeEdt.getText().toString().trim();
-        if (!TextUtils.isEmpty(accessCode)) {
-            performLogin(accessCode);
+        // If switching organization fails, the app falls back to a login with the code the switch
+        // was tried for, typed or scanned.
+        if (!TextUtils.isEmpty(switchAccessCode)) {
+            performLogin(switchAccessCode);
         } else {
             showAlertDialog(R.string.unknown_err_msg);
         }

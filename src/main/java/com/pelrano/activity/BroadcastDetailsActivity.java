@@ -89,8 +89,8 @@ public class BroadcastDetailsActivity extends StopitActivity implements RippleVi
         toolbar.setBackButton(this);
         toolbar.setRightButton(R.string.delete_msg_label, deleteBtnListener);
 
-        // Linkify runs before any text is set. Web links in text set later are not linked by this
-        // call alone.
+        // Linkify runs before any text is set; the message's web links are linked by the view's
+        // autoLink when populateMessageDetails sets the text.
         Linkify.addLinks(messageTxt, Linkify.WEB_URLS);
         messageTxt.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -237,6 +237,9 @@ public class CloudsearchActivity extends StopitActivity {
         ApiManager.getCloudsearchApiAdapter().search(new IApiCallBackSuccess<SearchResult>() {
             @Override
             public void onApiSuccess(SearchResult response) {
+                // A late answer for other text than the field holds now is dropped.
+                if (!TextUtils.equals(query, orgSearchEdt.getText().toString()))
+                    return;
                 organizationsList.clear();
                 SearchHits hits = response.getHits();
                 // A missing hits object, a null organization list and an empty one all show the

@@ -394,6 +394,9 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
             }
         }
         messagesToUpdateCounter.set(count);
+        // With no read message no request is sent, so no progress is shown either.
+        if (count == 0)
+            return;
         showApiInProgressView();
         for (BroadcastMessage readMessage : readMessages) {
             String messageId = readMessage.getId();

@@ -431,15 +431,16 @@ public class MessengerActivity extends StopitActivity {
         if (manager != null)
             manager.cancel(1);
 
-        // One try covers all receivers, so a failure on one skips the rest of the list.
+        // One try covers all receivers, so a failure on one skips the rest of the list; the
+        // room-joined one, not registered when messaging is unavailable, comes last.
         try {
             unregisterReceiver(receiver);
             unregisterReceiver(beforeXmppReceiver);
             unregisterReceiver(afterXmppReceiver);
             unregisterReceiver(errorXmppReceiver);
-            unregisterReceiver(xmppRoomJoinedReceiver);
             unregisterReceiver(xmppRoomJoiningFailed);
             unregisterReceiver(messageSentFailureReceiver);
+            unregisterReceiver(xmppRoomJoinedReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,6 +460,8 @@ public class MessengerActivity extends StopitActivity {
     protected void onDestroy() {
         if (mService != null)
             mService.stop();
+        if (mBound)
+            unbindService(mConnection);
         super.onDestroy();
 
         StopitApp.visibleChatId = 0;
@@ -587,9 +590,8 @@ public class MessengerActivity extends StopitActivity {
                 // before it is bound or restarted.
                 prefs.edit().putString("xmpp_jid", chatUserName + "@" + chatUrl).putString("xmpp_password", chatUserPassword).putString("xmpp_room_url", room_url).putLong("xmpp_room_id", incidentId).putInt("xmpp_port", port).apply();
 
-                // Without a stored chat user name nothing connects, even for a lookup session with
-                // its own credentials.
-                if (!TextUtils.isEmpty(DBHelper.getChatUserName())) {
+                // Without a chat user name nothing connects; a lookup session uses its own.
+                if (!TextUtils.isEmpty(chatUserName)) {
                     if (SmackService.getState().equals(SmackConnection.ConnectionState.DISCONNECTED)) {
                         // The first call binds the service; later calls restart the bound
                         // instance.

@@ -611,7 +611,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
     private boolean checkFileSize() {
         //no attachments
         if (mediaItems.size() == 0) return true;
-        int allFilesSize = 0;
+        long allFilesSize = 0;
         for (MediaItem mediaItem : mediaItems) {
             File file = new File(mediaItem.getPath());
             if (file.exists() && file.canRead()) {
@@ -625,8 +625,10 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
     @Override
     protected void onDestroy() {
         // Only files marked shouldBeDeleted and still writable are removed. User-picked originals
-        // are kept.
-        clearTempMediaItems();
+        // are kept, and so is every file while the screen is recreated for a configuration change,
+        // as the restored media items still point to them.
+        if (!isChangingConfigurations())
+            clearTempMediaItems();
         super.onDestroy();
     }
 

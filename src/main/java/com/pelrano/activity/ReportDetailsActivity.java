@@ -24,7 +24,7 @@ import com.pelrano.views.brandable.RippleWithBackground;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -224,9 +224,8 @@ public class ReportDetailsActivity extends StopitActivity implements RippleView.
 
             List<DynamicQuestionResult> sortedAnswers = new ArrayList<>();
 
-            // A HashSet gives no ordering, so questions appear in hash order, not in answer order,
-            // and each label appears once.
-            Set<String> sortedQuestionsLabels = new HashSet<>();
+            // A LinkedHashSet keeps the answer order, and each label appears once.
+            Set<String> sortedQuestionsLabels = new LinkedHashSet<>();
 
             for (DynamicQuestionResult dqa : answers) {
                 String readOnlyLabel = dqa.getReadOnlyLabel();

@@ -503,7 +503,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
 
         new AlertDialog.Builder(this, R.style.AlertDialogCustom).setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveBtnLabel, clickListener).setCancelable(false).show();
+                .setPositiveButton(positiveBtnLabel, clickListener).setCancelable(isCancelable).show();
     }
 
     /**
@@ -2631,7 +2631,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
                 //If there are no messages yet - do not crash it
                 if (apiError.getCode() == 100017)
                 {
-                    onRetrieveChatHistorySuccess(new ArrayList<ChatMessage>(), null);
+                    onRetrieveLookupChatHistorySuccess(new ArrayList<ChatMessage>(), null);
                     return;
                 }
 
@@ -2641,7 +2641,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
 
             @Override
             public void onFailure(Call call, Throwable error) {
-                onRetrieveChatHistoryFailure();
+                onRetrieveLookupChatHistoryFailure();
             }
         };
 

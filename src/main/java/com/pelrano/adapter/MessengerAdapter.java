@@ -28,8 +28,8 @@ public class MessengerAdapter extends BaseMultiItemQuickAdapter<ChatMessage, Bas
         // layout.
         if (item.getItemType() != 1) {
             StopitTextView textView = helper.getView(R.id.chat_user_message_text);
-            // Links are added before setText, and the movement method makes the linked URLs
-            // tappable.
+            // The row's autoLink links web addresses when the text is set (Linkify here sees the
+            // previous text), and the movement method makes the linked URLs tappable.
             Linkify.addLinks(textView, Linkify.WEB_URLS);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
             textView.setText(item.getMessage());

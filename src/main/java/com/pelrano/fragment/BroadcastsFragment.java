@@ -136,13 +136,7 @@ public class BroadcastsFragment extends IncidentsBaseFragment implements RippleV
             return;
         }
         if (v.getId() == R.id.broadcasts_unread_btn) {
-            // only a selection holding a read message has anything to mark unread
-            for (BroadcastMessage message : selected) {
-                if (message.isRead()) {
-                    activity.markBroadcastMessagesUnread(selected);
-                    break;
-                }
-            }
+            activity.markBroadcastMessagesUnread(selected);
         } else if (v.getId() == R.id.broadcasts_delete_btn) {
             activity.deleteBroadcastMessages(selected);
         }

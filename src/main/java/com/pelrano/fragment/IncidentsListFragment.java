@@ -280,6 +280,14 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        // The live results outlive the view, so their change listener goes with it.
+        if (incidentsList != null)
+            incidentsList.removeAllChangeListeners();
+        super.onDestroyView();
+    }
+
     private void manageListVisibility() {
         if (incidentsList.isEmpty()) {
             mRecyclerView.setVisibility(View.GONE);

@@ -17,7 +17,8 @@ import com.pelrano.utils.Imager;
 
 /**
  * One page showing a single information resource; setInformation must be called before the view is
- * created, or the page stays blank.
+ * created, or the page stays blank. The resource is kept in the arguments, so a recreated page
+ * shows it too.
  */
 public class NewsPageFragment extends Fragment implements View.OnClickListener{
 
@@ -55,6 +56,10 @@ public class NewsPageFragment extends Fragment implements View.OnClickListener{
     }
 
     protected void setUI(Bundle savedInstanceState) {
+        // A page the system recreated gets its resource back from the arguments.
+        if (infoResource == null && getArguments() != null) {
+            infoResource = (InformationResource) getArguments().getSerializable("infoResource");
+        }
         // Without a resource nothing is bound and the read more link gets no click listener.
         if (infoResource == null) {
             return;
@@ -71,6 +76,9 @@ public class NewsPageFragment extends Fragment implements View.OnClickListener{
 
     public void setInformation(InformationResource resource){
         this.infoResource = resource;
+        Bundle args = new Bundle();
+        args.putSerializable("infoResource", resource);
+        setArguments(args);
     }
 
     @Override

@@ -71,9 +71,9 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-        // Every notification shares request code 12345 and FLAG_UPDATE_CURRENT, so one pending
-        // intent is reused and a tap on an older notice carries the newest extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 12345, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification gets its own request code, from the clock as its id below, so a tap on
+        // an older notice still carries its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.d("NotificationHelper", "FirebaseNotification notification helper showNotification ...");
         showNotification(context, pendingIntent, title, message, notificationImageUrl);
 

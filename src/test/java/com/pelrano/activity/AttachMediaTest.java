@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,7 +79,7 @@ public class AttachMediaTest {
         ((EditText) report.findViewById(R.id.send_report_msg_edt)).setText("Someone is bullying in the gym");
         File photo = new File(report.getCacheDir(), "gym.jpg");
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        pick(report, photo, "image/jpeg");
+        pick(report, R.id.options_popup_pick_photo, photo, "image/jpeg");
         press(DialogInterface.BUTTON_POSITIVE);
         tap(report.findViewById(R.id.report_submit_ripple));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -106,12 +107,25 @@ public class AttachMediaTest {
         ReportActivity report = openReport(SeededUser.LINCOLN);
         File notes = new File(report.getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "not a photo".getBytes());
-        pick(report, notes, "text/plain");
+        pick(report, R.id.options_popup_pick_photo, notes, "text/plain");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(host.describe(), host.describe().contains(report.getString(R.string.attachment_err)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(notes.exists());
         assertEquals(1, mediaRow(report).getChildCount());
+    }
+
+    @Test
+    public void capturedPhotoOutlivesARotation() throws Exception {
+        ReportActivity report = openReport(SeededUser.LINCOLN);
+        File photo = new File(report.getCacheDir(), "board.jpg");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        pick(report, R.id.options_popup_take_photo, photo, "image/jpeg");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        File[] captured = report.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, captured.length);
+        host.recreate();
+        assertTrue(captured[0].exists());
     }
 
     @Test
@@ -143,12 +157,12 @@ public class AttachMediaTest {
         return (ViewGroup) ((ViewGroup) report.findViewById(R.id.send_report_media_layout)).getChildAt(0);
     }
 
-    /** Add media → pick photo, answered by the host's gallery with the file. */
-    private void pick(ReportActivity report, File file, String mimeType) throws Exception {
+    /** Add media → the option (pick or take a photo), answered by the host's gallery or camera with the file. */
+    private void pick(ReportActivity report, int option, File file, String mimeType) throws Exception {
         mediaRow(report).getChildAt(0).performClick();
         host.settle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.options_popup_pick_photo).performClick();
+                .findViewById(option).performClick();
         HostMedia.answer(report, file, mimeType);
         host.settle();
     }

@@ -1,6 +1,7 @@
 package com.pelrano.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import com.pelrano.SeededUser;
 import com.pelrano.adapter.MessengerAdapter;
 import com.pelrano.api.ApiManager;
 import com.pelrano.app.Constants;
+import com.pelrano.db.DBHelper;
+import com.pelrano.models.messenger.Messenger;
 import com.pelrano.stubs.AndroidHost;
 import com.pelrano.stubs.BackendServer;
 import com.pelrano.utils.SharedPrefsHelper;
@@ -121,6 +124,23 @@ public class MessengerTest {
         assertEquals(MessengerActivity.class, messenger.getClass());
         assertTrue(host.describe(), host.describe().contains(messenger.getString(R.string.joining_room_closed_message)));
         assertEquals(View.GONE, messenger.findViewById(R.id.messenger_send_container).getVisibility());
+        host.back();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("stopitcyberbully.outcomingmessagenotsent")));
+    }
+
+    @Test
+    public void reportRetrievedByPasswordChatsWithItsOwnAccount() throws Exception {
+        Activity main = host.launch();
+        DBHelper.clear(Messenger.class); // this device keeps no chat account
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(1);
+        host.settle();
+        ((MainActivity) main).getToolbarRigntBtn().performClick();
+        ((EditText) main.findViewById(R.id.incident_id_edt)).setText("100201");
+        ((EditText) main.findViewById(R.id.incident_password_edt)).setText("R8D3NV");
+        host.tap(main.findViewById(R.id.incident_search_ripple));
+        Activity messenger = host.tap(host.current().findViewById(R.id.incident_details_messenger_ripple));
+        assertEquals(MessengerActivity.class, messenger.getClass());
+        await(() -> roomsJoined.get() == 1);
     }
 
     /** Taps the incident's Messenger button in the Reports list. */

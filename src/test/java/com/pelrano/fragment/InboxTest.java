@@ -41,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** The broadcast inbox against the backend stand-in, and pushes handed to the app by the Firebase stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -138,6 +141,11 @@ public class InboxTest {
         tapButton(main.findViewById(R.id.broadcasts_delete_btn));
         assertFalse(server.inboxOf(SeededUser.LINCOLN).containsKey("b-1002"));
         assertNull(row("Assembly recording"));
+        tapButton(main.getToolbarRigntBtn());
+        host.tap(row("Workshops"));
+        tapButton(main.findViewById(R.id.broadcasts_unread_btn)); // nothing read: no request, no progress left
+        View progress = main.findViewById(R.id.apiInProgress);
+        assertTrue(progress == null || !progress.isShown());
     }
 
     @Test
@@ -159,5 +167,12 @@ public class InboxTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("actionNewBroadcast", open.getAction());
+        push("100101", "New message");
+        push("100102", "New message");
+        Set<Long> opens = new HashSet<>();
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            opens.add(shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("incidentId", 0));
+        }
+        assertEquals(Set.of(0L, 100101L, 100102L), opens);
     }
 }

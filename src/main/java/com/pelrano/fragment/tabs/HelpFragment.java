@@ -74,6 +74,14 @@ public class HelpFragment extends BaseFragment implements HelpOptionsPopup.OnHel
     }
     //endregion
 
+    @Override
+    public void onDestroyView() {
+        // The live results outlive the view, so their change listener goes with it.
+        if (helpContactsList != null)
+            helpContactsList.removeAllChangeListeners();
+        super.onDestroyView();
+    }
+
     //region ITEMSELECT LISTENER & HELPERS
 
     /**

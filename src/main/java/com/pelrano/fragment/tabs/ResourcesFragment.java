@@ -77,6 +77,14 @@ public class ResourcesFragment extends BaseFragment {
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        // The live results outlive the view, so their change listener goes with it.
+        if (resources != null)
+            resources.removeAllChangeListeners();
+        super.onDestroyView();
+    }
+
     private View.OnClickListener resourceClickedListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
