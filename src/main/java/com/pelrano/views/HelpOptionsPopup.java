@@ -140,6 +140,7 @@ public class HelpOptionsPopup implements PopupWindow.OnDismissListener {
 		// A non-null background is needed for PopupWindow to handle outside touches and back
 		// presses.
 		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setOnDismissListener(this);
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		
 		//Init options list
@@ -153,6 +154,9 @@ public class HelpOptionsPopup implements PopupWindow.OnDismissListener {
 		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(listener != null){
+					listener.handleHelpOptionsCancel();
+				}
 				dismissPopup();
 			}
 		});

@@ -141,6 +141,7 @@ public class LanguageOptionsPopup implements PopupWindow.OnDismissListener {
 		// A non-null background is needed for PopupWindow to handle outside touches and back
 		// presses.
 		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setOnDismissListener(this);
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		
 		//Init options list
@@ -154,6 +155,9 @@ public class LanguageOptionsPopup implements PopupWindow.OnDismissListener {
 		cancelBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if(listener != null){
+					listener.handleSelectLanguageCancel();
+				}
 				dismissPopup();
 			}
 		});

@@ -221,7 +221,7 @@ open class RoundedFrameLayout @JvmOverloads constructor(
                 )
             }
             if (ta.hasValue(R.styleable.RoundedFrameLayout_elevationAlpha)) {
-                elevationAlpha = ta.getDimension(
+                elevationAlpha = ta.getFloat(
                     R.styleable.RoundedFrameLayout_elevationAlpha,
                     elevationAlpha
                 )
@@ -598,6 +598,10 @@ open class RoundedFrameLayout @JvmOverloads constructor(
     }
 
     override fun onSaveInstanceState(): Parcelable? {
+        // The shadow width and offsets read scaled by the fraction; they are saved unscaled, as
+        // restoring sets them.
+        val fraction = shadowFraction
+        shadowFraction = 1f
         return bundleOf(
             EXTRA_KEY_SUPER_STATE to super.onSaveInstanceState(),
             EXTRA_KEY_CORNER_RADIUS to cornerRadius,
@@ -606,13 +610,13 @@ open class RoundedFrameLayout @JvmOverloads constructor(
             EXTRA_KEY_ELEVATION_ALPHA to elevationAlpha,
             EXTRA_KEY_CORNER_FLAG to cornersFlag,
             EXTRA_KEY_SHOULD_DRAW_CUSTOM_SHADOW to shouldDrawCustomShadow,
-            EXTRA_KEY_CUSTOM_SHADOW_FRACTION to shadowFraction,
+            EXTRA_KEY_CUSTOM_SHADOW_FRACTION to fraction,
             EXTRA_KEY_CUSTOM_SHADOW_WIDTH to shadowWidth,
             EXTRA_KEY_CUSTOM_SHADOW_OFFSET_X to shadowOffsetX,
             EXTRA_KEY_CUSTOM_SHADOW_OFFSET_Y to shadowOffsetY,
             EXTRA_KEY_CUSTOM_SHADOW_START_COLOR to shadowStartColor,
             EXTRA_KEY_CUSTOM_SHADOW_END_COLOR to shadowEndColor
-        )
+        ).also { shadowFraction = fraction }
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {

@@ -17,14 +17,17 @@ public class BrandableBigCheckBox extends AppCompatCheckBox {
 
     public BrandableBigCheckBox(Context context) {
         super(context);
+        doBranding(context);
     }
 
     public BrandableBigCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
+        doBranding(context);
     }
 
     public BrandableBigCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        doBranding(context);
     }
 
     private void doBranding(Context context){

@@ -13,14 +13,17 @@ public class BrandableEditText extends StopitEditText {
 
     public BrandableEditText(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

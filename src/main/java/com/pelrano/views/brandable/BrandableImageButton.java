@@ -14,14 +14,17 @@ public class BrandableImageButton extends AppCompatImageButton {
 
     public BrandableImageButton(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

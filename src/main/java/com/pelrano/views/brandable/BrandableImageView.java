@@ -14,14 +14,17 @@ public class BrandableImageView extends AppCompatImageView {
 
     public BrandableImageView(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

@@ -13,14 +13,17 @@ public class BrandableLinearLayout extends LinearLayout {
 
     public BrandableLinearLayout(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

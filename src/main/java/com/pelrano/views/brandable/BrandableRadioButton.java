@@ -17,14 +17,17 @@ public class BrandableRadioButton extends AppCompatRadioButton {
 
     public BrandableRadioButton(Context context) {
         super(context);
+        doBranding(context);
     }
 
     public BrandableRadioButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        doBranding(context);
     }
 
     public BrandableRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        doBranding(context);
     }
 
     private void doBranding(Context context){

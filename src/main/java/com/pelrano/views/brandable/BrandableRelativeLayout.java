@@ -13,14 +13,17 @@ public class BrandableRelativeLayout extends RelativeLayout {
 
     public BrandableRelativeLayout(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

@@ -17,14 +17,17 @@ public class BrandableSmallCheckBox extends AppCompatCheckBox {
 
     public BrandableSmallCheckBox(Context context) {
         super(context);
+        doBranding(context);
     }
 
     public BrandableSmallCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
+        doBranding(context);
     }
 
     public BrandableSmallCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        doBranding(context);
     }
 
     private void doBranding(Context context){

@@ -13,14 +13,17 @@ public class BrandableSwitch extends SwitchButton {
 
     public BrandableSwitch(Context context) {
         super(context);
+        applyBranding(context);
     }
 
     public BrandableSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding(context);
     }
 
     public BrandableSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding(context);
     }
 
     /**

@@ -14,14 +14,17 @@ public class BrandableTabLayout extends TabLayout{
 
     public BrandableTabLayout(Context context) {
         super(context);
+        applyBranding(context);
     }
 
     public BrandableTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding(context);
     }
 
     public BrandableTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding(context);
     }
 
     /**

@@ -13,14 +13,17 @@ public class BrandableTextView extends StopitTextView {
 
     public BrandableTextView(Context context) {
         super(context);
+        applyBranding();
     }
 
     public BrandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        applyBranding();
     }
 
     public BrandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        applyBranding();
     }
 
     /**

@@ -14,14 +14,17 @@ public class RippleWithBackground extends RippleView {
 
     public RippleWithBackground(Context context) {
         super(context);
+        doBranding(context);
     }
 
     public RippleWithBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
+        doBranding(context);
     }
 
     public RippleWithBackground(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        doBranding(context);
     }
 
     private void doBranding(Context context){

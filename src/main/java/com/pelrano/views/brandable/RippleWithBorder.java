@@ -10,14 +10,17 @@ import com.pelrano.utils.BrandingHelper;
 public class RippleWithBorder extends RippleView {
     public RippleWithBorder(Context context) {
         super(context);
+        doBranding(context);
     }
 
     public RippleWithBorder(Context context, AttributeSet attrs) {
         super(context, attrs);
+        doBranding(context);
     }
 
     public RippleWithBorder(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        doBranding(context);
     }
 
     private void doBranding(Context context) {

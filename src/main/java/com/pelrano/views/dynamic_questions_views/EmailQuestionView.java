@@ -26,8 +26,8 @@ public class EmailQuestionView extends TextQuestionView {
     }
 
     /**
-     * This also registers the listeners, so edits reach afterTextChanged and label taps reach
-     * onClick in TextQuestionView.
+     * This also registers the listeners, so edits reach afterTextChanged, leaving the field
+     * reaches onFocusChange and label taps reach onClick in TextQuestionView.
      */
     void init(Context context) {
         LayoutInflater inflater = (LayoutInflater)
@@ -41,6 +41,7 @@ public class EmailQuestionView extends TextQuestionView {
 
         // Needed so edits in the email field are reported to answerChangedListener.
         answerTxt.addTextChangedListener(this);
+        answerTxt.setOnFocusChangeListener(this);
         questionTxt.setOnClickListener(this);
     }
 

@@ -45,6 +45,7 @@ public class TextQuestionView extends QuestionView {
         answerTxt.setImeOptions(EditorInfo.IME_ACTION_DONE);
         answerTxt.setRawInputType(InputType.TYPE_CLASS_TEXT);
         answerTxt.addTextChangedListener(this);
+        answerTxt.setOnFocusChangeListener(this);
         questionTxt.setOnClickListener(this);
     }
 
