@@ -17,6 +17,7 @@ import com.andexert.library.RippleView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.Organization;
 import com.pelrano.utils.BrandingHelper;
@@ -293,7 +294,7 @@ public class AlternativeStartActivity extends StopitActivity implements TextView
         int codeLength = accessCode.trim().length();
         // Trimmed length must be between 3 and 50 inclusive. For example, "ab" is rejected and
         // "abc" is accepted.
-        if (codeLength < 3 || codeLength > 50) {
+        if (codeLength < Constants.ACCESS_CODE_MIN_LENGTH || codeLength > Constants.ACCESS_CODE_MAX_LENGTH) {
             showAlertDialog(R.string.invalid_access_code);
             accessCodeEdt.requestFocus();
             return false;
@@ -319,7 +320,7 @@ public class AlternativeStartActivity extends StopitActivity implements TextView
                     } else {
                         // Request code 106 identifies this camera permission request when the
                         // result comes back.
-                        StopitPermissionsHelper.requestCameraPermission(this, 106);
+                        StopitPermissionsHelper.requestCameraPermission(this, Constants.CAMERA_FOR_QR_SCANNER_REQUEST_PERMISSION_CODE);
                     }
                 } else {
                     initScanner();

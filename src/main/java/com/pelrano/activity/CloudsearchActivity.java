@@ -17,6 +17,7 @@ import com.pelrano.api.ApiManager;
 import com.pelrano.api.IApiCallBackError;
 import com.pelrano.api.IApiCallBackSuccess;
 import com.pelrano.api.adapters.ApiError;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.Organization;
 import com.pelrano.models.cloudsearch.OrganizationResult;
@@ -216,7 +217,7 @@ public class CloudsearchActivity extends StopitActivity {
         String input = orgSearchEdt.getText().toString();
         // Input under 3 characters after trimming (e.g. " ab ") clears the results without a
         // request. Longer input is sent untrimmed.
-        if (TextUtils.isEmpty(input) || input.trim().length() < 3) {
+        if (TextUtils.isEmpty(input) || input.trim().length() < Constants.ORG_SEARCH_KEY_MIN_LENGTH) {
             organizationsList.clear();
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();

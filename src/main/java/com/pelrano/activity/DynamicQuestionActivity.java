@@ -11,6 +11,7 @@ import com.andexert.library.RippleView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pelrano.R;
 import com.pelrano.adapter.DynamicAnswersListAdapter;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.DynamicAnswer;
 import com.pelrano.models.DynamicQuestion;
@@ -138,7 +139,7 @@ public class DynamicQuestionActivity extends StopitActivity implements BaseQuick
         headerTxt.setText(question.getRequiredLabel(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // Type 5 uses the single-argument adapter; every other type passes true.
-        if (question.getTypeId() == 5) {
+        if (question.getTypeId() == Constants.DYNAMIC_QUESTION_TYPE_CHK_LIST_ID) {
             adapter = new DynamicAnswersListAdapter(answers);
         } else {
             adapter = new DynamicAnswersListAdapter(answers, true);
@@ -232,9 +233,9 @@ public class DynamicQuestionActivity extends StopitActivity implements BaseQuick
         if (clickedAnswer == null) return;
 
 		// Types 2, 3 and 8 allow only one selected answer.
-		if (question.getTypeId() == 2
-				|| question.getTypeId() == 3
-				|| question.getTypeId() == 8) {
+		if (question.getTypeId() == Constants.DYNAMIC_QUESTION_TYPE_RADIO_ID
+				|| question.getTypeId() == Constants.DYNAMIC_QUESTION_TYPE_DROPDOWN_ID
+				|| question.getTypeId() == Constants.DYNAMIC_QUESTION_TYPE_RATING_ID) {
 			// Single-choice types: tapping the selected answer does nothing, so the selection
 			// can't be emptied by tapping.
 			if (clickedAnswer.isSelected()) {

@@ -21,6 +21,7 @@ import com.pelrano.api.ApiManager;
 import com.pelrano.api.IApiCallBackError;
 import com.pelrano.api.IApiCallBackSuccess;
 import com.pelrano.api.adapters.ApiError;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.event.RightButtonVisibleEvent;
 import com.pelrano.event.SecureCodeEvent;
@@ -90,8 +91,7 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
     @Override
     void setUI(Bundle savedInstanceState) {
         orgSelector.setTitleActive(this);
-        MainPagerAdapter mAdapter = new MainPagerAdapter();
-        mViewPager.setAdapter(mAdapter);
+        mViewPager.setAdapter(new MainPagerAdapter());
         mViewPager.setOffscreenPageLimit(5);
         mViewPager.addOnPageChangeListener(this);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -125,7 +125,7 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
                     sIntent.putExtra("incidentId", incidentId);
                     startActivity(sIntent);
                 }
-                pageIndex = 1;
+                pageIndex = PAGER_INCIDENTS_TAB_INDEX;
             }
         }
         mViewPager.setCurrentItem(pageIndex, true);
@@ -356,10 +356,10 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    void addMediaItem(String itemPath, boolean isVideoMedia, boolean isSensitive) {
+    void addMediaItem(String itemPath, boolean isCaptured, boolean isSensitive) {
         File itemFile = new File(itemPath);
         if (itemFile.exists() && itemFile.canRead() && incidentToUpdateId > 0) {
-            MediaItem mediaItem = new MediaItem(itemPath, isVideoMedia);
+            MediaItem mediaItem = new MediaItem(itemPath, isCaptured);
             mediaItem.setSensitive(isSensitive);
             List<MediaItem> mediaItems = new ArrayList<>();
             mediaItems.add(mediaItem);
@@ -425,8 +425,8 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
     public void deleteBroadcastMessages(List<BroadcastMessage> broadcastMessages) {
         messagesToDeleteCounter.set(broadcastMessages.size());
         showApiInProgressView();
-        for (BroadcastMessage readMessage : broadcastMessages) {
-            String messageId = readMessage.getId();
+        for (BroadcastMessage message : broadcastMessages) {
+            String messageId = message.getId();
             deleteBroadcastMessageById(messageId);
         }
     }
@@ -464,8 +464,8 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent = new Intent(MainActivity.this, SecureCodeManagerActivity.class);
-                                intent.putExtra("secureCodeAction", 0);
-                                MainActivity.this.startActivityForResult(intent, 508);
+                                intent.putExtra("secureCodeAction", Constants.ST_ACTION_SECURE_CODE_SET);
+                                MainActivity.this.startActivityForResult(intent, Constants.SECURE_MANAGER_REQUEST_CODE);
                             }
                         }, new DialogInterface.OnClickListener() {
                             @Override
@@ -483,8 +483,8 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
     }
 
     @Override
-    void manageSecureCodeResult(int secureAction) {
-        if (secureAction != Activity.RESULT_OK) {
+    void manageSecureCodeResult(int resultCode) {
+        if (resultCode != Activity.RESULT_OK) {
             SharedPrefsHelper.saveSecureCodeEnabled(this, false);
         }
         EventBus.getDefault().post(new SecureCodeEvent(new Bundle()));
@@ -520,7 +520,7 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
                 break;
         }
         manageLogo(position);
-        manageRightButton(position == 1);
+        manageRightButton(position == PAGER_INCIDENTS_TAB_INDEX);
         logScreenViewEvent(screenName);
     }
 
@@ -555,7 +555,7 @@ public class MainActivity extends StopitActivity implements ViewPager.OnPageChan
                 Intent intent = new Intent(this, DynamicQuestionActivity.class);
                 intent.putExtra("dynamicQuestion", questionList.get(0));
                 intent.putExtra("isInitialQuestion", true);
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, Constants.DYNAMIC_QUESTION_ACTIVITY_REQUEST_CODE);
             } else {
                 startActivity(new Intent(this, ReportActivity.class));
             }

@@ -571,8 +571,7 @@ public class MessengerActivity extends StopitActivity {
     }
 
     public String getRoomUrl() {
-        String url = incidentId + "@conference." + getChatUrl();
-        return url;
+        return incidentId + "@conference." + getChatUrl();
     }
 
     void startChatService() {
@@ -619,7 +618,7 @@ public class MessengerActivity extends StopitActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };

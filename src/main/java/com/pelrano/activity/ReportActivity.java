@@ -23,6 +23,7 @@ import com.andexert.library.RippleView;
 import com.codetroopers.betterpickers.calendardatepicker.CalendarDatePickerDialogFragment;
 import com.codetroopers.betterpickers.calendardatepicker.MonthAdapter;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.DynamicAnswer;
 import com.pelrano.models.DynamicQuestion;
@@ -195,29 +196,29 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
         // writes through the date picker and type 4 through its own toggle. All other ids,
         // including 2, 3 and 5, open DynamicQuestionActivity and come back with request code 502.
         switch (question.getTypeId()) {
-            case 1:
+            case Constants.DYNAMIC_QUESTION_TYPE_TEXTBOX_ID:
                 view = new TextQuestionView(this);
                 view.setOnAnswerChangedListener(this);
                 break;
-            case 4:
+            case Constants.DYNAMIC_QUESTION_TYPE_CHECKBOX_ID:
                 view = new CheckboxQuestionView(this);
                 // A checkbox question always starts unchecked each time its view is built. Any
                 // earlier value on the model is overwritten.
                 question.setChkValue(false);
                 view.setOnClickListener(chkQuestionClickListener);
                 break;
-            case 6:
+            case Constants.DYNAMIC_QUESTION_TYPE_DATE_ID:
                 view = new DateQuestionView(this);
                 view.setOnClickListener(dateQuestionClickListener);
                 break;
-            case 7:
+            case Constants.DYNAMIC_QUESTION_TYPE_EMAIL_ID:
                 view = new EmailQuestionView(this);
                 view.setQuestionHint(question.getRequiredLabel(this));
                 view.setOnAnswerChangedListener(this);
                 break;
-            case 2:
-            case 3:
-            case 5:
+            case Constants.DYNAMIC_QUESTION_TYPE_RADIO_ID:
+            case Constants.DYNAMIC_QUESTION_TYPE_DROPDOWN_ID:
+            case Constants.DYNAMIC_QUESTION_TYPE_CHK_LIST_ID:
             default:
                 view = new QuestionView(this);
                 view.setOnClickListener(questionClickListener);
@@ -249,7 +250,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
             DynamicQuestion question = dynamicQuestions.get(qPosition);
             Intent questionIntent = new Intent(ReportActivity.this, DynamicQuestionActivity.class);
             questionIntent.putExtra("dynamicQuestion", question);
-            startActivityForResult(questionIntent, 502);
+            startActivityForResult(questionIntent, Constants.DYNAMIC_QUESTION_ACTIVITY_REQUEST_CODE);
         }
     };
 
@@ -365,7 +366,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (requestCode == 502 && data != null) {
+        if (requestCode == Constants.DYNAMIC_QUESTION_ACTIVITY_REQUEST_CODE && data != null) {
             DynamicQuestion question = (DynamicQuestion) data.getSerializableExtra("dynamicQuestion");
             // The returned question is matched by equals() against the current list. If it no
             // longer matches, for example after the list was reloaded, the result is dropped
@@ -391,7 +392,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
                 }
             }
             qView.setAnswer(labels.toString());
-        } else if (requestCode == 503 && !TextUtils.isEmpty(currentPhotoPath)) {
+        } else if (requestCode == Constants.TAKE_PHOTO_REQUEST_CODE && !TextUtils.isEmpty(currentPhotoPath)) {
             // if contentLanguage is "ja" bypass alert dialog
             if (TextUtils.equals("ja", selectedLang)) {
                 addMediaItem(currentPhotoPath, true, false);
@@ -400,22 +401,22 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
                         (dialog, which) -> addMediaItem(currentPhotoPath, true, true),
                         (dialog, which) -> addMediaItem(currentPhotoPath, true, false));
             }
-        } else if ((requestCode == 504
-                || requestCode == 506
-                || requestCode == 505) && data != null) {
-            Uri Uri = data.getData();
-            if (Uri == null) {
+        } else if ((requestCode == Constants.GALLERY_PHOTO_PICK_REQUEST_CODE
+                || requestCode == Constants.VIDEO_RECORD_REQUEST_CODE
+                || requestCode == Constants.GALLERY_VIDEO_PICK_REQUEST_CODE) && data != null) {
+            Uri uri = data.getData();
+            if (uri == null) {
                 return;
             }
             // if contentLanguage is "ja" skip alert dialog
             if (TextUtils.equals("ja", selectedLang)) {
                 // Only request code 506 marks the picked item for deletion when the activity is
                 // destroyed. Items from codes 504 and 505 keep their source files.
-                addMediaItem(Uri, requestCode == 506, false);
+                addMediaItem(uri, requestCode == Constants.VIDEO_RECORD_REQUEST_CODE, false);
             } else {
                 showTwoBtnsAlertDialog(null, sensitiveContentMsg, R.string.YES, R.string.NO, false,
-                        (dialog, which) -> addMediaItem(Uri, requestCode == 506, true),
-                        (dialog, which) -> addMediaItem(Uri, requestCode == 506, false));
+                        (dialog, which) -> addMediaItem(uri, requestCode == Constants.VIDEO_RECORD_REQUEST_CODE, true),
+                        (dialog, which) -> addMediaItem(uri, requestCode == Constants.VIDEO_RECORD_REQUEST_CODE, false));
             }
         }
     }
@@ -450,7 +451,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
         }
         //check in case an invalid email address provided
         for (DynamicQuestion dynamicQuestion : dynamicQuestions) {
-            if (dynamicQuestion.getTypeId() == 7
+            if (dynamicQuestion.getTypeId() == Constants.DYNAMIC_QUESTION_TYPE_EMAIL_ID
                     && !TextUtils.isEmpty(dynamicQuestion.getTextAnswer())
                     && !EmailHelper.isValidEmail(dynamicQuestion.getTextAnswer())) {
                 showAlertDialog(R.string.report_invalid_email_error);
@@ -492,9 +493,9 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
             for (DynamicQuestion dynamicQuestion : dynamicQuestions) {
                 int typeId = dynamicQuestion.getTypeId();
                 switch (typeId) {
-                    case 1:
-                    case 6:
-                    case 7:
+                    case Constants.DYNAMIC_QUESTION_TYPE_TEXTBOX_ID:
+                    case Constants.DYNAMIC_QUESTION_TYPE_DATE_ID:
+                    case Constants.DYNAMIC_QUESTION_TYPE_EMAIL_ID:
                         // Text-like answers that are empty are left out completely, not sent as
                         // blank values.
                         if (TextUtils.isEmpty(dynamicQuestion.getTextAnswer())) {
@@ -506,7 +507,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
                                 0L,
                                 dynamicQuestion.getTextAnswer()));
                         break;
-                    case 4:
+                    case Constants.DYNAMIC_QUESTION_TYPE_CHECKBOX_ID:
                         boolean chkVal = dynamicQuestion.getChkValue();
                         // A checkbox always produces a result, even if it was never touched. The
                         // value sent is the localized YES or NO string, not a boolean.
@@ -619,7 +620,7 @@ public class ReportActivity extends StopitActivity implements QuestionView.OnAns
             }
         }
         // total attachment limit of 251 MB
-        return allFilesSize <= 263192576;
+        return allFilesSize <= Constants.MAX_TOTAL_ATTACHMENTS_SIZE;
     }
 
     @Override

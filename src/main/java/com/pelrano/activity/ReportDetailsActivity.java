@@ -346,13 +346,13 @@ public class ReportDetailsActivity extends StopitActivity implements RippleView.
 
 
     @Override
-    void addMediaItem(String path, boolean isTypePhoto, boolean isSensitive) {
+    void addMediaItem(String path, boolean isCaptured, boolean isSensitive) {
 
         File f = new File(path);
 
         // Missing or unreadable files are skipped silently, with no upload and no message.
         if (f.exists() && f.canRead()) {
-            MediaItem mediaItem = new MediaItem(path, isTypePhoto);
+            MediaItem mediaItem = new MediaItem(path, isCaptured);
             mediaItem.setSensitive(isSensitive);
             List<MediaItem> attachmentsList = new ArrayList<>();
             attachmentsList.add(mediaItem);

@@ -167,14 +167,14 @@ public class SearchOrganizationActivity extends StopitActivity {
 
     private void prepareToLogIn(long organizationId) {
 
-        Organization currentOrg = DBHelper.getOrganizationById(organizationId);
+        Organization organization = DBHelper.getOrganizationById(organizationId);
         // Without a stored intellicode a full login is needed; otherwise the organization is
         // switched with that code.
-        if (currentOrg == null || TextUtils.isEmpty(currentOrg.getIntellicode())) {
+        if (organization == null || TextUtils.isEmpty(organization.getIntellicode())) {
             performLogin(organizationId);
         } else {
             selectedOrgId = organizationId;
-            requestOrganizationChange(currentOrg.getIntellicode());
+            requestOrganizationChange(organization.getIntellicode());
         }
     }
 

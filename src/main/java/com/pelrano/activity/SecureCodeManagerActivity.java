@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 
 import com.andexert.library.RippleView;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.utils.SecureCodeHelper;
 import com.pelrano.views.StopitEditText;
 import com.pelrano.views.StopitTextView;
@@ -52,7 +53,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
         // Without the extra the transaction is reported as failed; with it, an unknown value is
         // still accepted and behaves as set.
         if (intent != null && intent.hasExtra("secureCodeAction")) {
-            codeAction = intent.getIntExtra("secureCodeAction", 0);
+            codeAction = intent.getIntExtra("secureCodeAction", Constants.ST_ACTION_SECURE_CODE_SET);
             return true;
         }
         return false;
@@ -99,7 +100,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
      */
     private void manageTextFields() {
         switch (codeAction) {
-            case 1:
+            case Constants.ST_ACTION_SECURE_CODE_RESET:
                 inviteTxt.setText(R.string.secure_code_option_reset);
                 currentCodeEdt.setHint(R.string.current_secure_code_hint);
                 currentCodeEdt.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -111,7 +112,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
                 confirmCodeEdt.addTextChangedListener(this);
                 saveBtn.setText(R.string.secure_code_btn_label_reset);
                 break;
-            case 2:
+            case Constants.ST_ACTION_SECURE_CODE_REMOVE:
                 inviteTxt.setText(R.string.secure_code_option_remove);
                 currentCodeEdt.setHint(R.string.remove_secure_code_hint);
                 currentCodeEdt.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -151,7 +152,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
         }
         boolean codeActionButtonsEnabled = false;
         switch (codeAction) {
-            case 1:
+            case Constants.ST_ACTION_SECURE_CODE_RESET:
                 // Reset needs all three codes well formed; whether the current code is right and
                 // the new codes match is checked only on save.
                 if (SecureCodeHelper.isCodeValid(currentCode) && SecureCodeHelper.isCodeValid(newCode) &&
@@ -159,7 +160,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
                     codeActionButtonsEnabled = true;
                 }
                 break;
-            case 2:
+            case Constants.ST_ACTION_SECURE_CODE_REMOVE:
                 codeActionButtonsEnabled = SecureCodeHelper.isCodeValid(currentCode);
                 break;
             default:
@@ -185,7 +186,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
             }
             hideKeyboardIfShown();
             // Set and reset both store the new code; only remove takes the other branch.
-            if (codeAction != 2) {
+            if (codeAction != Constants.ST_ACTION_SECURE_CODE_REMOVE) {
                 SecureCodeHelper.saveSecureCode(this, newCode);
                 showSuccessDialog(R.string.success_dialog_title, R.string.success_dialog_text);
             } else {
@@ -201,7 +202,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
      */
     private boolean validateCodesAndInform(String currentCode, String newCode, String confirmCode) {
         switch (codeAction) {
-            case 1:
+            case Constants.ST_ACTION_SECURE_CODE_RESET:
                 if (!SecureCodeHelper.isCurrentCodeValid(this, currentCode)) {
                     showAlertDialog(R.string.current_code_err);
                     currentCodeEdt.requestFocus();
@@ -212,7 +213,7 @@ public class SecureCodeManagerActivity extends StopitActivity implements RippleV
                     return false;
                 }
                 break;
-            case 2:
+            case Constants.ST_ACTION_SECURE_CODE_REMOVE:
                 if (!SecureCodeHelper.isCurrentCodeValid(this, currentCode)) {
                     showAlertDialog(R.string.current_code_err);
                     currentCodeEdt.requestFocus();

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.andexert.library.RippleView;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.event.SecureCodeEvent;
 import com.pelrano.utils.SecureCodeHelper;
 import com.pelrano.views.StopitTextView;
@@ -98,19 +99,19 @@ public class SecureCodeSettingsActivity extends StopitActivity implements Ripple
     public void onComplete(RippleView rippleView) {
         Intent intent = new Intent(SecureCodeSettingsActivity.this, SecureCodeManagerActivity.class);
         // 1 - reset, 2 - remove, 0 - set
-        int actionResId = rippleView == resetCodeRipple ? 1 :
-                rippleView == removeCodeRipple ? 2 :
-                        0;
-        intent.putExtra("secureCodeAction", actionResId);
+        int codeAction = rippleView == resetCodeRipple ? Constants.ST_ACTION_SECURE_CODE_RESET :
+                rippleView == removeCodeRipple ? Constants.ST_ACTION_SECURE_CODE_REMOVE :
+                        Constants.ST_ACTION_SECURE_CODE_SET;
+        intent.putExtra("secureCodeAction", codeAction);
         // Request code 508 is matched in onActivityResult below.
-        startActivityForResult(intent, 508);
+        startActivityForResult(intent, Constants.SECURE_MANAGER_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancel or back press leaves this screen open; only a completed change posts the event
         // and closes it.
-        if (requestCode == 508 &&
+        if (requestCode == Constants.SECURE_MANAGER_REQUEST_CODE &&
                 resultCode == Activity.RESULT_OK) {
             EventBus.getDefault().post(new SecureCodeEvent(new Bundle()));
             finish();

@@ -45,6 +45,7 @@ import com.pelrano.api.IApiCallBackError;
 import com.pelrano.api.IApiCallBackSuccess;
 import com.pelrano.api.adapters.ApiError;
 import com.pelrano.api.aws.AmazonHelper;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.event.AppOnForegroundEvent;
 import com.pelrano.models.Branding;
@@ -233,21 +234,21 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
                                 return;
                             }
 
-                            Intent messengerIntent;
+                            Intent inboxIntent;
                             if (isCurrentOrganization)
                             {
-                                messengerIntent = new Intent(getBaseContext(), MainActivity.class);
+                                inboxIntent = new Intent(getBaseContext(), MainActivity.class);
                             }
                             else
                             {
-                                messengerIntent = new Intent(getBaseContext(), SplashActivity.class);
+                                inboxIntent = new Intent(getBaseContext(), SplashActivity.class);
                             }
 
-                            messengerIntent.setAction("actionNewBroadcast");
-                            messengerIntent.putExtra("notificationSenderId", messageSenderOrgId);
-                            messengerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            inboxIntent.setAction("actionNewBroadcast");
+                            inboxIntent.putExtra("notificationSenderId", messageSenderOrgId);
+                            inboxIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                            startActivity(messengerIntent);
+                            startActivity(inboxIntent);
                         }
                     }, null);
         }
@@ -685,15 +686,15 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
     boolean isDeactivatedUserError(ApiError apiError) {
         final int errorCode = apiError.getCode();
 
-        return errorCode == 60030020 || errorCode == 100022;
+        return errorCode == Constants.ST_DEACTIVARED_USER_ERR_CODE || errorCode == Constants.ST_DEACTIVARED_USER_ERR_CODE_V2;
     }
 
     boolean isSuspendedAccountError(ApiError apiError) {
-        return apiError.getCode() == 60010020;
+        return apiError.getCode() == Constants.ST_SUSPENDED_ACCOUNT_ERR;
     }
 
     boolean isMaintenanceError(ApiError apiError) {
-        return apiError.getCode() == 110210020;
+        return apiError.getCode() == Constants.ST_MAINTENANCE_ERR;
     }
 
     /**
@@ -1391,8 +1392,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         String userTopicName;
         String orgTopicName;
 
-        String intellicode;
-        intellicode = DBHelper.getIntellicode();
+        String intellicode = DBHelper.getIntellicode();
         if (!TextUtils.isEmpty(intellicode))
         {
             userTopicName = FirebaseHelper.getUserChannel(intellicode);
@@ -1576,22 +1576,22 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
      */
     void showStartActivity(boolean clearTask) {
         final String applicationId = getString(R.string.productId);
-        Intent alternativeStartIntent;
+        Intent startIntent;
         if ("2".equals(applicationId) || "3".equals(applicationId))
         {
-            alternativeStartIntent = new Intent(this, AlternativeStartActivity.class);
+            startIntent = new Intent(this, AlternativeStartActivity.class);
         }
         else
         {
-            alternativeStartIntent = new Intent(this, BeginActivity.class);
+            startIntent = new Intent(this, BeginActivity.class);
         }
 
         if (clearTask)
         {
-            alternativeStartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
-        alternativeStartIntent.putExtra("isClearTask", !clearTask);
-        startActivity(alternativeStartIntent);
+        startIntent.putExtra("isClearTask", !clearTask);
+        startActivity(startIntent);
     }
 
     void showAlternativeStartActivity() {
@@ -2118,7 +2118,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
 
         String language = getSavedLanguage();
 
-        IApiCallBackSuccess<StopitResponse<String>> soTrue = new IApiCallBackSuccess<StopitResponse<String>>() {
+        IApiCallBackSuccess<StopitResponse<String>> successCallBack = new IApiCallBackSuccess<StopitResponse<String>>() {
             @Override
             public void onApiSuccess(StopitResponse<String> response) {
                 QuestionsDataWrapper questionsDataWrapper = response.getDynamicQuestionsDecrypted();
@@ -2126,7 +2126,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
             }
         };
 
-        IApiCallBackError soFalse = new IApiCallBackError() {
+        IApiCallBackError errorCallBack = new IApiCallBackError() {
 
             @Override
             public void showApiInProgressView() {
@@ -2160,7 +2160,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
             }
         };
 
-        ApiManager.getIncidentsAdapter().getDynamicQuestions(soTrue, soFalse, language);
+        ApiManager.getIncidentsAdapter().getDynamicQuestions(successCallBack, errorCallBack, language);
     }
 
     void onRequestDynamicQuestionsSuccess(QuestionsDataWrapper questionsDataWrapper) {
@@ -2473,8 +2473,8 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         IApiCallBackSuccess<StopitResponse<String>> successCallBack = new IApiCallBackSuccess<StopitResponse<String>>() {
             @Override
             public void onApiSuccess(StopitResponse<String> response) {
-                UnreadInboxCounter messengerCounter = response.getUnreadInboxCounter();
-                onRetrieveInboxUnreadCountSuccess(messengerCounter);
+                UnreadInboxCounter inboxCounter = response.getUnreadInboxCounter();
+                onRetrieveInboxUnreadCountSuccess(inboxCounter);
             }
         };
 
@@ -2512,7 +2512,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         ApiManager.getBroadcastsAdapter().getUnreadInboxCount(successCallBack, errorCallBack);
     }
 
-    void onRetrieveInboxUnreadCountSuccess(UnreadInboxCounter messengerCounter) {
+    void onRetrieveInboxUnreadCountSuccess(UnreadInboxCounter inboxCounter) {
     }
 
     void onRetrieveInboxUnreadCountFailure() {
@@ -2936,32 +2936,32 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
             // Choices 1 to 4 are camera photo, camera video, gallery photo and gallery video. The
             // codes 100, 101, 104 and 105 passed to the permission checks come back in
             // onPermissionsGranted, which resumes the same action.
-            case 1:
-                if (isCameraRestricted(100))
+            case Constants.OPTIONS_POPUP_ACTION_TAKE_PHOTO:
+                if (isCameraRestricted(Constants.CAMERA_FOR_PHOTO_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
                 setIsBackFromCamera(true);
                 prepareToTakePhoto();
                 break;
-            case 2:
-                if (isCameraRestricted(101))
+            case Constants.OPTIONS_POPUP_ACTION_TAKE_VIDEO:
+                if (isCameraRestricted(Constants.CAMERA_FOR_VIDEO_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
                 setIsBackFromCamera(true);
                 prepareToRecordVideo();
                 break;
-            case 3:
-                if (isSDCardRestricted(104))
+            case Constants.OPTIONS_POPUP_ACTION_PICK_PHOTO:
+                if (isSDCardRestricted(Constants.EXTERNAL_STORAGE_FOR_PHOTO_GALLERY_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
                 setIsBackFromCamera(true);
                 pickPhotoFromGallery();
                 break;
-            case 4:
-                if (isSDCardRestricted(105))
+            case Constants.OPTIONS_POPUP_ACTION_PICK_VIDEO:
+                if (isSDCardRestricted(Constants.EXTERNAL_STORAGE_FOR_VIDEO_GALLERY_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
@@ -3050,7 +3050,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         Uri photoUri = FileProvider.getUriForFile(this, getString(R.string.fileprovider_name), image);
 
         callCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        startActivityForResult(callCameraIntent, 503);
+        startActivityForResult(callCameraIntent, Constants.TAKE_PHOTO_REQUEST_CODE);
     }
 
     /**
@@ -3076,17 +3076,17 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         Intent callCameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if (callCameraIntent.resolveActivity(getPackageManager()) != null)
         {
-            startActivityForResult(callCameraIntent, 506);
+            startActivityForResult(callCameraIntent, Constants.VIDEO_RECORD_REQUEST_CODE);
         }
     }
 
     void pickPhotoFromGallery() {
-        Intent getVideoIntent = new Intent(Intent.ACTION_PICK);
-        getVideoIntent.setType("image/*");
+        Intent getPhotoIntent = new Intent(Intent.ACTION_PICK);
+        getPhotoIntent.setType("image/*");
 
-        if (getVideoIntent.resolveActivity(getPackageManager()) != null)
+        if (getPhotoIntent.resolveActivity(getPackageManager()) != null)
         {
-            startActivityForResult(getVideoIntent, 504);
+            startActivityForResult(getPhotoIntent, Constants.GALLERY_PHOTO_PICK_REQUEST_CODE);
         }
     }
 
@@ -3096,7 +3096,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
 
         if (getVideoIntent.resolveActivity(getPackageManager()) != null)
         {
-            startActivityForResult(getVideoIntent, 505);
+            startActivityForResult(getVideoIntent, Constants.GALLERY_VIDEO_PICK_REQUEST_CODE);
         }
     }
 
@@ -3124,7 +3124,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 503 && !TextUtils.isEmpty
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.TAKE_PHOTO_REQUEST_CODE && !TextUtils.isEmpty
                 (currentPhotoPath))
         {
             if (TextUtils.isEmpty(currentPhotoPath))
@@ -3157,8 +3157,8 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
             }
 
         }
-        else if (resultCode == Activity.RESULT_OK && (requestCode == 504 || requestCode ==
-                506 || requestCode == 505) && data != null)
+        else if (resultCode == Activity.RESULT_OK && (requestCode == Constants.GALLERY_PHOTO_PICK_REQUEST_CODE || requestCode ==
+                Constants.VIDEO_RECORD_REQUEST_CODE || requestCode == Constants.GALLERY_VIDEO_PICK_REQUEST_CODE) && data != null)
         {
             Uri originUri = data.getData();
             if (originUri != null)
@@ -3167,22 +3167,22 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
                 {
                     // Only code 506 counts as captured; gallery picks of either kind are passed as
                     // not captured.
-                    addMediaItem(originUri, (requestCode == 506), false);
+                    addMediaItem(originUri, (requestCode == Constants.VIDEO_RECORD_REQUEST_CODE), false);
                 }
                 else
                 {
                     showTwoBtnsAlertDialog(null, sensitiveContentMsg, R.string.YES, R.string.NO, false, (dialog, which)
-                                    -> addMediaItem(originUri, (requestCode == 506), true),
-                            (dialog, which) -> addMediaItem(originUri, (requestCode == 506), false)
+                                    -> addMediaItem(originUri, (requestCode == Constants.VIDEO_RECORD_REQUEST_CODE), true),
+                            (dialog, which) -> addMediaItem(originUri, (requestCode == Constants.VIDEO_RECORD_REQUEST_CODE), false)
                     );
                 }
             }
         }
-        else if (requestCode == 508)
+        else if (requestCode == Constants.SECURE_MANAGER_REQUEST_CODE)
         {
             manageSecureCodeResult(resultCode);
         }
-        else if (resultCode == Activity.RESULT_OK && requestCode == 502 && data != null)
+        else if (resultCode == Activity.RESULT_OK && requestCode == Constants.DYNAMIC_QUESTION_ACTIVITY_REQUEST_CODE && data != null)
         {
             if (data.hasExtra("dynamicQuestion"))
             {
@@ -3213,7 +3213,7 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
         {
             if (!StopitPermissionsHelper.isExternalStorageReadPermitted(this))
             {
-                StopitPermissionsHelper.requestExternalStorageReadPermission(this, 108);
+                StopitPermissionsHelper.requestExternalStorageReadPermission(this, Constants.EXTERNAL_STORAGE_READING_REQUEST_PERMISSION_CODE);
                 return;
             }
         }
@@ -3302,36 +3302,36 @@ public abstract class StopitActivity extends AppCompatActivity implements View.O
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode)
         {
-            case 100:
-                if (isSDCardRestricted(102))
+            case Constants.CAMERA_FOR_PHOTO_REQUEST_PERMISSION_CODE:
+                if (isSDCardRestricted(Constants.EXTERNAL_STORAGE_FOR_PHOTO_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
                 prepareToTakePhoto();
                 break;
-            case 101:
-                if (isSDCardRestricted(103))
+            case Constants.CAMERA_FOR_VIDEO_REQUEST_PERMISSION_CODE:
+                if (isSDCardRestricted(Constants.EXTERNAL_STORAGE_FOR_VIDEO_REQUEST_PERMISSION_CODE))
                 {
                     return;
                 }
                 prepareToRecordVideo();
                 break;
-            case 102:
+            case Constants.EXTERNAL_STORAGE_FOR_PHOTO_REQUEST_PERMISSION_CODE:
                 prepareToTakePhoto();
                 break;
-            case 103:
+            case Constants.EXTERNAL_STORAGE_FOR_VIDEO_REQUEST_PERMISSION_CODE:
                 prepareToRecordVideo();
                 break;
-            case 104:
+            case Constants.EXTERNAL_STORAGE_FOR_PHOTO_GALLERY_REQUEST_PERMISSION_CODE:
                 pickPhotoFromGallery();
                 break;
-            case 105:
+            case Constants.EXTERNAL_STORAGE_FOR_VIDEO_GALLERY_REQUEST_PERMISSION_CODE:
                 pickVideoFromGallery();
                 break;
-            case 106:
+            case Constants.CAMERA_FOR_QR_SCANNER_REQUEST_PERMISSION_CODE:
                 initScanner();
                 break;
-            case 107:
+            case Constants.LOCATION_REQUEST_PERMISSION_CODE:
                 setLocation();
                 break;
             default:
