@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.models.Branding;
 import com.pelrano.models.BroadcastMessage;
 import com.pelrano.models.CTLInfo;
@@ -704,7 +705,7 @@ public class DBHelper {
 
         // true maps to status 2 and false to 3. The list sorts statusId descending, so messages
         // with status 3 come first.
-        int statusId = value ? 2 : 3;
+        int statusId = value ? Constants.INBOX_MSG_STATUS_READ : Constants.INBOX_MSG_STATUS_NEW;
 
         Realm realmInstance = getRealmInstance();
 
@@ -876,11 +877,11 @@ public class DBHelper {
         Messenger messenger = getMessenger();
 
         if(messenger == null)
-            return 5222;
+            return Constants.ST_DEFAULT_MESSENGER_PORT;
 
         ChatServer server = messenger.getServer();
 
-        return (server != null) ? server.getPort() : 5222;
+        return (server != null) ? server.getPort() : Constants.ST_DEFAULT_MESSENGER_PORT;
     }
 
     public static String getDocitAdminName() {

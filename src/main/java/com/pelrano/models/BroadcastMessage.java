@@ -1,6 +1,7 @@
 package com.pelrano.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.pelrano.app.Constants;
 import com.pelrano.utils.DateUtils;
 
 import io.realm.RealmModel;
@@ -124,7 +125,7 @@ public class BroadcastMessage implements Serializable, RealmModel {
 
     // status id 2 marks a read message
     public boolean isRead() {
-        return statusId == 2;
+        return statusId == Constants.INBOX_MSG_STATUS_READ;
     }
 
     /**
@@ -136,6 +137,6 @@ public class BroadcastMessage implements Serializable, RealmModel {
 
     // mime type 1 marks an image attachment
     public boolean isImageAttached() {
-        return mimeType == 1;
+        return mimeType == Constants.ST_INBOX_ATTACHMENT_TYPE_IMAGE;
     }
 }

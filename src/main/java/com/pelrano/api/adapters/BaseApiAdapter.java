@@ -86,9 +86,7 @@ abstract class BaseApiAdapter<ApiService> {
     private static String getBaseUrl() {
 
         // PROD_URL unless the pelrano.backend property names another host; PREPROD_URL is not read here.
-        String url = System.getProperty("pelrano.backend", PROD_URL);
-
-        return url;
+        return System.getProperty("pelrano.backend", PROD_URL);
     }
 
     private void addInterceptors(OkHttpClient.Builder builder) {

@@ -85,15 +85,15 @@ public class CloudsearchApiAdapter {
                 errorCallBack.hideApiInProgressView();
                 if (response.isSuccessful()) {
                     Log.d("response ", "responce string "+response.toString());
-                    SearchResult stopitResponse = response.body();
-                    if (stopitResponse == null || stopitResponse.getHits()==null) {
+                    SearchResult searchResult = response.body();
+                    if (searchResult == null || searchResult.getHits()==null) {
                         if (errorCallBack.needToHandle()) {
                                 errorCallBack.onError(call, new ApiError(response));
 
                         }
 
                     } else {
-                        callBack.onApiSuccess(stopitResponse);
+                        callBack.onApiSuccess(searchResult);
                     }
                 } else {
                     errorCallBack.onError(call, new ApiError(response));

@@ -133,12 +133,11 @@ public class AmazonHelper {
      * fetching new credentials.
      */
     private static CognitoCachingCredentialsProvider getCredentialsProvider(Context context, AWS aws) {
-        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
+        return new CognitoCachingCredentialsProvider(
                 context,
                 aws.getCognitoPoolId(), // Identity pool ID
                 aws.getRegion_code() // Region
         );
-        return credentialsProvider;
     }
 
 
@@ -214,8 +213,7 @@ public class AmazonHelper {
                                 @Override
                                 public AmazonWebServiceResponse<String> handle(
                                         HttpResponse response) throws Exception {
-                                    BufferedReader reader = null;
-                                    reader =
+                                    BufferedReader reader =
                                             new BufferedReader(new InputStreamReader(response.getContent()));
                                     String line = "";
                                     StringBuilder total = new StringBuilder();
@@ -242,8 +240,7 @@ public class AmazonHelper {
                                 public AmazonServiceException handle(
                                         com.amazonaws.http.HttpResponse response) throws Exception {
 
-                                    BufferedReader reader = null;
-                                    reader =
+                                    BufferedReader reader =
                                             new BufferedReader(new InputStreamReader(response.getContent()));
                                     String line = "";
                                     StringBuilder total = new StringBuilder();

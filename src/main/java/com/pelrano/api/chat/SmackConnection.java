@@ -12,6 +12,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.messenger.ChatMessage;
 import com.pelrano.models.messenger.Conversation;
@@ -78,7 +79,7 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         // This is null when no password has been stored yet. The same value is used for login and
         // as the room password.
         mPassword = PreferenceManager.getDefaultSharedPreferences(this.context).getString("xmpp_password", null);
-        port = PreferenceManager.getDefaultSharedPreferences(this.context).getInt("xmpp_port", 5222);
+        port = PreferenceManager.getDefaultSharedPreferences(this.context).getInt("xmpp_port", Constants.ST_DEFAULT_MESSENGER_PORT);
         String jid = PreferenceManager.getDefaultSharedPreferences(this.context).getString("xmpp_jid", null);
         roomUrl = PreferenceManager.getDefaultSharedPreferences(this.context).getString("xmpp_room_url", null);
         roomId = PreferenceManager.getDefaultSharedPreferences(this.context).getLong("xmpp_room_id", 0);
@@ -320,7 +321,7 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         //put in extra roster
         cbroadcastIntent.putStringArrayListExtra("b_body", rosterBody);
         //add flags if is api 16
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             cbroadcastIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         context.sendBroadcast(cbroadcastIntent);
     }
@@ -411,10 +412,10 @@ public class SmackConnection implements ConnectionListener, RosterListener,
         /* Invite the admin into the xmppRoom */
 
         try {
-            EntityBareJid jid1 = null;
+            EntityBareJid adminJid = null;
             try {
-                jid1 = JidCreate.entityBareFrom(DBHelper.getDocitAdminName());
-                xmppRoom.invite(jid1, "Messenger Invite");
+                adminJid = JidCreate.entityBareFrom(DBHelper.getDocitAdminName());
+                xmppRoom.invite(adminJid, "Messenger Invite");
 
             } catch (XmppStringprepException e) {
                 e.printStackTrace();

@@ -48,9 +48,9 @@ public class SmackSSLContext {
 
             // The key store type is chosen by API level: AndroidKeyStore from 18, the platform
             // default for 14 to 17, and BKS below 14.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 localTrustStore = KeyStore.getInstance("AndroidKeyStore");
-            } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 localTrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             } else {
                 localTrustStore = KeyStore.getInstance("BKS");
