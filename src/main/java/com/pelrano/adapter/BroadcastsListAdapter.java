@@ -8,6 +8,7 @@ import com.andexert.library.RippleView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.models.BroadcastMessage;
 import com.pelrano.utils.FontHelper;
 import com.pelrano.views.StopitTextView;
@@ -34,7 +35,7 @@ public class BroadcastsListAdapter<T extends BroadcastMessage> extends BaseQuick
 
         colorBlack = resources.getColor(R.color.stopit_black);
         colorGray = resources.getColor(R.color.list_item_date_gray);
-        mode = 0;
+        mode = Constants.BROADCAST_MODE_DEFAULT;
     }
 
     @Override
@@ -61,8 +62,8 @@ public class BroadcastsListAdapter<T extends BroadcastMessage> extends BaseQuick
         helper.getView(R.id.notification_status_icon).setVisibility(item.isRead() ? View.GONE : View.VISIBLE);
         helper.setText(R.id.notification_label_txt, item.getTitle());
         helper.setText(R.id.notification_time_txt, item.getDateFormatted());
-        helper.setVisible(R.id.notification_arrow, mode == 0);
-        helper.getView(R.id.notification_chk_container).setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+        helper.setVisible(R.id.notification_arrow, mode == Constants.BROADCAST_MODE_DEFAULT);
+        helper.getView(R.id.notification_chk_container).setVisibility(mode == Constants.BROADCAST_MODE_EDIT ? View.VISIBLE : View.GONE);
         helper.setChecked(R.id.notification_chk, item.isSelected());
 
     }

@@ -107,14 +107,14 @@ public class OrganizationsBaseAdapter extends RecyclerView.Adapter<Organizations
                 final int count = allData.size();
                 final List<OrgsTreeEntity> filteredList = new ArrayList<>();
 
-                OrgsTreeEntity filterableString;
+                OrgsTreeEntity organization;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = allData.get(i);
-                    String name = filterableString.getName();
+                    organization = allData.get(i);
+                    String name = organization.getName();
 
                     if (!TextUtils.isEmpty(name) && name.toLowerCase().contains(filterPattern)) {
-                        filteredList.add(filterableString);
+                        filteredList.add(organization);
                     }
                 }
 

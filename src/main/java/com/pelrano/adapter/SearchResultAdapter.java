@@ -154,14 +154,14 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 final int count = allData.size();
                 final List<OrganizationResult> filteredList = new ArrayList<>();
 
-                OrganizationResult filterableString;
+                OrganizationResult organization;
 
                 for (int i = 0; i < count; i++) {
-                    filterableString = allData.get(i);
-                    String name = filterableString.getName();
+                    organization = allData.get(i);
+                    String name = organization.getName();
 
                     if (!TextUtils.isEmpty(name) && name.toLowerCase().contains(filterPattern)) {
-                        filteredList.add(filterableString);
+                        filteredList.add(organization);
                     }
                 }
 

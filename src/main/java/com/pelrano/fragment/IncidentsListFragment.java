@@ -18,6 +18,7 @@ import com.andexert.library.RippleView.OnRippleCompleteListener;
 import com.pelrano.R;
 import com.pelrano.activity.MainActivity;
 import com.pelrano.adapter.IncidentsListAdapter;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.event.RightButtonClickEvent;
 import com.pelrano.event.RightButtonInterceptEvent;
@@ -41,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class IncidentsListFragment extends IncidentsBaseFragment implements RippleView.OnRippleCompleteListener{
     private static final String ST_JAPANESE_LANGUAGE = "ja";
     // 2 shows the incidents list, 3 shows the incident retrieval form
-    private int mode = 2;
+    private int mode = Constants.INCIDENTS_MODE_DEFAULT;
     /**
      * Set before opening details or messenger screens so the next onResume skips re-evaluating
      * containers once; otherwise returning would clear and re-show the secure code prompt.
@@ -243,7 +244,7 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
             listContainer.setVisibility(View.GONE);
             secureCodeContainer.setVisibility(View.GONE);
             searchContainer.setVisibility(View.GONE);
-        }else if (mode == 3){
+        }else if (mode == Constants.INCIDENTS_MODE_SEARCH){
             listContainer.setVisibility(View.GONE);
             // Hiding the secure container also clears its text, so a half typed code never
             // survives a mode switch.
@@ -314,10 +315,10 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
 
         // Toggles between list (2) and retrieval (3) modes; the toolbar label then names the other
         // mode, the one a further tap switches to.
-        mode = mode == 2 ? 3 : 2;
+        mode = mode == Constants.INCIDENTS_MODE_DEFAULT ? Constants.INCIDENTS_MODE_SEARCH : Constants.INCIDENTS_MODE_DEFAULT;
 
         StopitTextView rightBtnView = ((MainActivity) getActivity()).getToolbarRigntBtn();
-        if (mode == 3) {
+        if (mode == Constants.INCIDENTS_MODE_SEARCH) {
             rightBtnView.setText(R.string.list_btn_label);
             activity.logScreenChangeEvent("Incident_Retrieve");
         }else {
@@ -343,7 +344,7 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
         }
 
         StopitTextView rightBtnView = ((MainActivity) getActivity()).getToolbarRigntBtn();
-        if (mode == 3) {
+        if (mode == Constants.INCIDENTS_MODE_SEARCH) {
             rightBtnView.setText(R.string.list_btn_label);
             activity.logScreenChangeEvent("Incident_Retrieve");
         }else {
@@ -363,7 +364,7 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
 
         hideKeyboard();
         // Retrieval mode has no secure code gate, so a code change leaves its layout untouched.
-        if (mode == 3) {
+        if (mode == Constants.INCIDENTS_MODE_SEARCH) {
             return;
         }
 
@@ -448,8 +449,8 @@ public class IncidentsListFragment extends IncidentsBaseFragment implements Ripp
             return false;
         }
 
-        String savedCode = secureCodeEdt.getText().toString().trim();
-        if (!SecureCodeHelper.isCurrentCodeValid(activity, savedCode)) {
+        String enteredCode = secureCodeEdt.getText().toString().trim();
+        if (!SecureCodeHelper.isCurrentCodeValid(activity, enteredCode)) {
             activity.showAlertDialog(R.string.current_code_err);
             return false;
         }

@@ -180,8 +180,7 @@ public class SharedPrefsHelper {
 	 */
 	public static String getSecureCode(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(getPrefsName(context), Context.MODE_PRIVATE);
-		String secureCode = sp.getString(ST_KEY_PIN_CODE, null);
-		return secureCode;
+		return sp.getString(ST_KEY_PIN_CODE, null);
 	}
 
 	/**
@@ -222,8 +221,8 @@ public class SharedPrefsHelper {
 
 	public static boolean isDeactivatedUser(Context context){
 		SharedPreferences sp = context.getSharedPreferences(getPrefsName(context), Context.MODE_PRIVATE);
-		int userId = sp.getInt(ST_KEY_DEACTIVATED_USER, 0);
-		return userId != 0;
+		int deactivatedFlag = sp.getInt(ST_KEY_DEACTIVATED_USER, 0);
+		return deactivatedFlag != 0;
 	}
 
 	public static void saveFirebaseToken(Context context, String token) {

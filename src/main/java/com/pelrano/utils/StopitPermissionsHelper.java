@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -44,7 +45,7 @@ public class StopitPermissionsHelper {
      * match 107 for location.
      */
     public static void requestLocationPermission(Activity act) {
-        EasyPermissions.requestPermissions(act, act.getString(R.string.location_permission_msg), 107,
+        EasyPermissions.requestPermissions(act, act.getString(R.string.location_permission_msg), Constants.LOCATION_REQUEST_PERMISSION_CODE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
 

@@ -14,6 +14,7 @@ import com.andexert.library.RippleView;
 import com.pelrano.R;
 import com.pelrano.activity.MainActivity;
 import com.pelrano.adapter.GetHelpListAdapter;
+import com.pelrano.app.Constants;
 import com.pelrano.db.DBHelper;
 import com.pelrano.models.CrisisCenter;
 import com.pelrano.models.HelpOption;
@@ -129,19 +130,19 @@ public class HelpFragment extends BaseFragment implements HelpOptionsPopup.OnHel
         // can have at most three options.
         List<HelpOption> result = new ArrayList<>();
         if(!TextUtils.isEmpty(center.getPhoneNumber())){
-            result.add(new HelpOption(1, center.getPhoneNumber()));
+            result.add(new HelpOption(Constants.HELP_OPTION_MAKE_A_CALL, center.getPhoneNumber()));
         }
 
         if(!TextUtils.isEmpty(center.getMobilePhoneNumber())){
-            result.add(new HelpOption(2, center.getMobilePhoneNumber()));
+            result.add(new HelpOption(Constants.HELP_OPTION_SEND_SMS, center.getMobilePhoneNumber()));
         }
 
         if(center.isValidEmail()) {
-            result.add(new HelpOption(3, center.getValidEmail()));
+            result.add(new HelpOption(Constants.HELP_OPTION_SEND_AN_EMAIL, center.getValidEmail()));
         }
 
         if(!center.isValidEmail() && center.isValidURL()){
-            result.add(new HelpOption(4, center.getCrisisCenterWebUrl()));
+            result.add(new HelpOption(Constants.HELP_OPTION_URL, center.getCrisisCenterWebUrl()));
         }
         return result;
     }
@@ -158,16 +159,16 @@ public class HelpFragment extends BaseFragment implements HelpOptionsPopup.OnHel
     private void handleOptionSelection(int type, String value){
         // Unknown type codes are ignored without any message.
         switch(type){
-            case 1:
+            case Constants.HELP_OPTION_MAKE_A_CALL:
                 makeACall(value);
                 break;
-            case 2:
+            case Constants.HELP_OPTION_SEND_SMS:
                 sendSMS(value);
                 break;
-            case 3:
+            case Constants.HELP_OPTION_SEND_AN_EMAIL:
                 sendEmail(value);
                 break;
-            case 4:
+            case Constants.HELP_OPTION_URL:
                 openUrl(value);
                 break;
         }

@@ -59,8 +59,7 @@ public class IncidentsFragment extends BaseFragment implements ViewPager.OnPageC
 
     @Override
     protected void setUI(Bundle savedInstanceState) {
-        IncidentsPagerAdapter mIncidentsPagerAdapter = new IncidentsPagerAdapter();
-        mViewPager.setAdapter(mIncidentsPagerAdapter);
+        mViewPager.setAdapter(new IncidentsPagerAdapter());
         // A limit of 2 keeps both child pages alive, because the pager only has two.
         mViewPager.setOffscreenPageLimit(2);
         mViewPager.addOnPageChangeListener(this);
@@ -181,8 +180,8 @@ public class IncidentsFragment extends BaseFragment implements ViewPager.OnPageC
     }
     //endregion
 
-    public static void setNotificationReceived(boolean onNotificationReceived){
-        isNotificationReceived = onNotificationReceived;
+    public static void setNotificationReceived(boolean notificationReceived){
+        isNotificationReceived = notificationReceived;
     }
 
     //region EVENTBUS RELATED METHODS
@@ -225,20 +224,20 @@ public class IncidentsFragment extends BaseFragment implements ViewPager.OnPageC
         LayoutInflater inflater = getLayoutInflater();
         ColorStateList color = BrandingHelper.getTextStatesColors(getContext(), R.color.tab_gray_opacity_50);
 
-        int k = mTabLayout.getTabCount();
-        for(int i = 0; i < k; i++){
-            TabLayout.Tab s = mTabLayout.getTabAt(i);
-            if(s == null) {
+        int tabCount = mTabLayout.getTabCount();
+        for(int i = 0; i < tabCount; i++){
+            TabLayout.Tab tabItem = mTabLayout.getTabAt(i);
+            if(tabItem == null) {
                 continue;
             }
             // A null parent is passed because the tab takes ownership of the custom view.
             View v = inflater.inflate(R.layout.custom_tab, null, false);
-            StopitTextView srt = (StopitTextView) v.findViewById(R.id.tab_title_txt);
-            srt.setTextColor(color);
+            StopitTextView titleTxt = (StopitTextView) v.findViewById(R.id.tab_title_txt);
+            titleTxt.setTextColor(color);
             // This will throw ArrayIndexOutOfBounds if the array has fewer titles than there are
             // tabs.
-            srt.setText(titles[i]);
-            s.setCustomView(v);
+            titleTxt.setText(titles[i]);
+            tabItem.setCustomView(v);
         }
     }
 
@@ -251,17 +250,17 @@ public class IncidentsFragment extends BaseFragment implements ViewPager.OnPageC
     private void manageTabCounter(int tab, int count) {
         // Tab 0 shows unread chat counts and tab 1 shows unread inbox counts. A count of 0 hides
         // the badge.
-        TabLayout.Tab s = mTabLayout.getTabAt(tab);
-        if (s == null || s.getCustomView() == null) {
+        TabLayout.Tab tabItem = mTabLayout.getTabAt(tab);
+        if (tabItem == null || tabItem.getCustomView() == null) {
             return;
         }
-        TextView srt = (TextView) s.getCustomView().findViewById(R.id.tab_counter_txt);
+        TextView counterTxt = (TextView) tabItem.getCustomView().findViewById(R.id.tab_counter_txt);
         if (count == 0) {
-            srt.setVisibility(View.GONE);
-            srt.setText("");
+            counterTxt.setVisibility(View.GONE);
+            counterTxt.setText("");
         } else {
-            srt.setVisibility(View.VISIBLE);
-            srt.setText(String.valueOf(count));
+            counterTxt.setVisibility(View.VISIBLE);
+            counterTxt.setText(String.valueOf(count));
         }
     }
     //endregion
