@@ -2,6 +2,7 @@ package com.pelrano.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.pelrano.R;
+import com.pelrano.app.Constants;
 import com.pelrano.models.HelpOption;
 import com.pelrano.utils.FontHelper;
 
@@ -139,7 +141,7 @@ public class HelpOptionsPopup implements PopupWindow.OnDismissListener {
 		popupWindow = new PopupWindow(contentLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		// A non-null background is needed for PopupWindow to handle outside touches and back
 		// presses.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOnDismissListener(this);
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		
@@ -229,15 +231,15 @@ public class HelpOptionsPopup implements PopupWindow.OnDismissListener {
 			helper.itemView.setOnClickListener(optionClickListener);
 			int optionLabelId;
 			switch (item.getType()) {
-			case 1: {
+			case Constants.HELP_OPTION_MAKE_A_CALL: {
 				optionLabelId = R.string.help_option_call_label;
 				break;
 			}
-			case 2: {
+			case Constants.HELP_OPTION_SEND_SMS: {
 				optionLabelId = R.string.help_option_sms_label;
 				break;
 			}
-			case 3: {
+			case Constants.HELP_OPTION_SEND_AN_EMAIL: {
 				optionLabelId = R.string.help_option_email_label;
 				break;
 			}

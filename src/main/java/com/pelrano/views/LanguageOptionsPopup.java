@@ -2,6 +2,7 @@ package com.pelrano.views;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -140,7 +141,7 @@ public class LanguageOptionsPopup implements PopupWindow.OnDismissListener {
 		popupWindow = new PopupWindow(contentLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		// A non-null background is needed for PopupWindow to handle outside touches and back
 		// presses.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOnDismissListener(this);
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		

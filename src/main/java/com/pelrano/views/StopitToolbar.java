@@ -53,12 +53,12 @@ public class StopitToolbar extends RelativeLayout {
         // Without an inflater the fields stay null, and every later button method would throw.
         if (view == null) return;
 
-        mToolbar = (View) view.findViewById(R.id.toolbar);
+        mToolbar = view.findViewById(R.id.toolbar);
         mRightBtn = (StopitTextView) mToolbar.findViewById(R.id.right_btn);
         backBtnRipple = (RippleView) mToolbar.findViewById(R.id.button_back_ripple);
         rightBtnRipple = (RippleView) mToolbar.findViewById(R.id.right_btn_ripple);
         logoIcon = (StopitSmallLogo) mToolbar.findViewById(R.id.logo_icon);
-        defaultLogoIcon = (View) mToolbar.findViewById(R.id.default_logo_icon);
+        defaultLogoIcon = mToolbar.findViewById(R.id.default_logo_icon);
         applyBranding();
     }
 

@@ -43,7 +43,7 @@ public class StopitToolbarForTerms extends StopitToolbar {
         // If inflation fails, every field, logoView included, stays null.
         if (view == null) return;
 
-        mToolbar = (View) view.findViewById(R.id.toolbar);
+        mToolbar = view.findViewById(R.id.toolbar);
         mRightBtn = (StopitTextView) mToolbar.findViewById(R.id.right_btn);
         backBtnRipple = (RippleView) mToolbar.findViewById(R.id.button_back_ripple);
         rightBtnRipple = (RippleView) mToolbar.findViewById(R.id.right_btn_ripple);

@@ -45,8 +45,7 @@ public class BrandableBigCheckBox extends AppCompatCheckBox {
         // State order matters. The checked state must come first, because the empty state set
         // matches every state and would shadow anything added after it.
         StateListDrawable src = new StateListDrawable();
-        int state_checked = android.R.attr.state_checked;
-        src.addState( new int[] {state_checked}, drawable );
+        src.addState( new int[] {android.R.attr.state_checked}, drawable );
         src.addState(new int[] {}, context.getResources().getDrawable(R.drawable.ic_checkbox_big_inactive));
         this.setButtonDrawable(src);
     }

@@ -45,8 +45,7 @@ public class BrandableRadioButton extends AppCompatRadioButton {
         // Checked must be added first, because the empty state set matches everything and would
         // shadow later entries. Unchecked buttons use the gray icon.
         StateListDrawable src = new StateListDrawable();
-        int state_checked = android.R.attr.state_checked;
-        src.addState( new int[] {state_checked}, drawable );
+        src.addState( new int[] {android.R.attr.state_checked}, drawable );
         src.addState(new int[] {}, context.getResources().getDrawable(R.drawable.ic_radiobutton_gray));
         this.setButtonDrawable(src);
     }

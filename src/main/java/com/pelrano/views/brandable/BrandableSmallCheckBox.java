@@ -45,8 +45,7 @@ public class BrandableSmallCheckBox extends AppCompatCheckBox {
         // The checked entry must precede the empty state set, which matches any state. Reversing
         // them would always show the inactive icon.
         StateListDrawable src = new StateListDrawable();
-        int state_checked = android.R.attr.state_checked;
-        src.addState( new int[] {state_checked}, drawable );
+        src.addState( new int[] {android.R.attr.state_checked}, drawable );
         src.addState(new int[] {}, context.getResources().getDrawable(R.drawable.ic_checkbox_small_inactive));
         this.setButtonDrawable(src);
     }
